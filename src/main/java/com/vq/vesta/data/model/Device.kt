@@ -1,0 +1,100 @@
+package com.vq.vesta.data.model
+
+import android.content.Context
+import android.os.Parcelable
+import com.vq.vesta.R
+import kotlinx.android.parcel.Parcelize
+
+/**
+ * A node of the hub's Z-Wave network, as the hub reports it. The hub's own controller is the
+ * device whose [netId] is [CONTROLLER_NET_ID].
+ */
+@Parcelize
+data class Device(
+    val uid: String? = null,
+    val name: String? = null,
+    val label: String? = null,
+    val netId: String? = null,
+    val nodeId: Int? = null,
+    val nodeDesc: Int? = null,
+    val endpointId: Int? = null,
+    val status: Int = 0,
+    var commandClasses: List<String>? = null,
+    val items: List<Item>? = null,
+    val associations: List<Association>? = null,
+    val supportedAssociationGroupCount: Int? = null
+) : Parcelable {
+
+    val containsMultiChannelAssociation: Boolean
+        get() = commandClasses?.contains(CommandClasses.COMMAND_CLASS_MULTI_CHANNEL_ASSOCIATION.value) == true
+
+    fun isFailedNode() = status != 0
+
+    /** Spinners show a device by its label. */
+    override fun toString() = label ?: name ?: ""
+
+    enum class CommandClasses(val value: String) {
+        COMMAND_CLASS_BASIC("COMMAND_CLASS_BASIC"),
+        COMMAND_CLASS_SWITCH_BINARY("COMMAND_CLASS_SWITCH_BINARY"),
+        COMMAND_CLASS_SENSOR_BINARY("COMMAND_CLASS_SENSOR_BINARY"),
+        COMMAND_CLASS_SENSOR_MULTILEVEL("COMMAND_CLASS_SENSOR_MULTILEVEL"),
+        COMMAND_CLASS_ALARM("COMMAND_CLASS_ALARM"),
+        COMMAND_CLASS_MULTI_CHANNEL_ASSOCIATION("COMMAND_CLASS_MULTI_CHANNEL_ASSOCIATION")
+    }
+
+    @Parcelize
+    data class Association(val groupId: Int? = null, val nodeIds: List<Int>? = null) : Parcelable
+
+    /** One reading or command of a device. A [state] of "NULL" means the hub has no reading. */
+    @Parcelize
+    data class Item(
+        val name: String? = null,
+        val label: String? = null,
+        val type: String? = null,
+        val state: String? = null,
+        val progress: String? = null,
+        val stateDescription: String? = null,
+        val icon: String? = null
+    ) : Parcelable {
+
+        /** The state as it is shown: the hub's description of it where it gives one. */
+        val itemState: String?
+            get() = stateDescription ?: state
+
+        enum class BasicState(val value: String) { ON("ON"), OFF("OFF") }
+        enum class DoorState(val value: String) { ON("ON"), OFF("OFF") }
+        enum class MotionState(val value: String) { ON("ON"), OFF("OFF") }
+    }
+
+    /** Finds each kind of item of a device by its type. */
+    class ItemsFound(items: List<Item>) {
+        private val byType = items.associateBy { it.type }
+
+        val switch = byType[TYPE_SWITCH]
+        val basicAction = byType[TYPE_BASIC]
+        val door = byType[TYPE_DOOR]
+        val alarmBurgrlar = byType[TYPE_ALARM_BURGLAR]
+        val motion = byType[TYPE_MOTION]
+        val motionAlarm = byType[TYPE_MOTION_ALARM]
+        val temperature = byType[TYPE_TEMPERATURE]
+        val luminance = byType[TYPE_LUMINANCE]
+        val humidity = byType[TYPE_HUMIDITY]
+        val ultraviolet = byType[TYPE_ULTRAVIOLET]
+        val battery = byType[TYPE_BATTERY]
+    }
+
+    companion object {
+        const val CONTROLLER_NET_ID = "Controller"
+        const val TYPE_SWITCH = "switch"
+        const val TYPE_BASIC = "basic"
+        const val TYPE_DOOR = "door"
+        const val TYPE_ALARM_BURGLAR = "alarm_burglar"
+        const val TYPE_MOTION = "motion"
+        const val TYPE_MOTION_ALARM = "motion_alarm"
+        const val TYPE_TEMPERATURE = "temperature"
+        const val TYPE_LUMINANCE = "luminance"
+        const val TYPE_HUMIDITY = "humidity"
+        const val TYPE_ULTRAVIOLET = "ultraviolet"
+        const val TYPE_BATTERY = "battery"
+    }
+}

@@ -1,0 +1,3 @@
+package com.vq.vesta.data.model
+
+data class Hub(val hashSerialNumber: String = "", val name: String? = null)

@@ -1,0 +1,10 @@
+package com.vq.vesta.data.model
+
+data class User(val id: String? = null, val name: String? = null, val permissions: List<String>? = null) {
+
+    fun canManageHub() = permissions?.contains(PERMISSION_MANAGE_HUB) == true
+
+    companion object {
+        const val PERMISSION_MANAGE_HUB = "manage_hub"
+    }
+}

@@ -1,0 +1,26 @@
+package com.vq.vesta.data.source
+
+import android.content.Context
+import com.vq.vesta.R
+
+/** The app's own settings, kept in preferences. */
+class AppRepository(private val context: Context) {
+
+    private val preferences = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE)
+
+    /** Address of the hub's cloud API. */
+    var serverUrl: String
+        get() = preferences.getString(KEY_SERVER_URL, null) ?: context.getString(R.string.server_url)
+        set(value) = preferences.edit().putString(KEY_SERVER_URL, value).apply()
+
+    /** Developer option: switch devices are shown as unknown devices. */
+    var isMockUnknownDeviceEnable: Boolean
+        get() = preferences.getBoolean(KEY_MOCK_UNKNOWN_DEVICE, false)
+        set(value) = preferences.edit().putBoolean(KEY_MOCK_UNKNOWN_DEVICE, value).apply()
+
+    companion object {
+        const val PREFERENCES = "vesta_settings"
+        private const val KEY_SERVER_URL = "server_url"
+        private const val KEY_MOCK_UNKNOWN_DEVICE = "mock_unknown_device"
+    }
+}

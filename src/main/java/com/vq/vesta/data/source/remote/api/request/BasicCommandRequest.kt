@@ -1,0 +1,3 @@
+package com.vq.vesta.data.source.remote.api.request
+
+data class BasicCommandRequest(val value: String)

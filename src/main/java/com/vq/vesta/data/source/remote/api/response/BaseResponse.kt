@@ -1,0 +1,3 @@
+package com.vq.vesta.data.source.remote.api.response
+
+data class BaseResponse<T>(val data: T, val message: String? = null)

@@ -1,0 +1,32 @@
+package com.vq.vesta.views
+
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import com.vq.vesta.R
+
+class Navigator {
+
+    enum class AnimationType { NONE, RIGHT_LEFT }
+
+    fun addFragment(
+        fragmentManager: FragmentManager,
+        containerId: Int,
+        fragment: Fragment,
+        tag: String,
+        addToBackStack: Boolean,
+        animationType: AnimationType
+    ) {
+        fragmentManager.beginTransaction().apply {
+            if (animationType == AnimationType.RIGHT_LEFT) {
+                setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right)
+            }
+            add(containerId, fragment, tag)
+            if (addToBackStack) addToBackStack(tag)
+            commit()
+        }
+    }
+
+    fun popFragment(fragmentManager: FragmentManager) {
+        fragmentManager.popBackStack()
+    }
+}

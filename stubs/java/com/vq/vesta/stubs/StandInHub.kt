@@ -1,0 +1,108 @@
+/*
+ * STAND-IN, not the product: plays the home-automation hub and its cloud for the app, which the
+ * app reaches only through its real Retrofit client. An HTTP server on a loopback port with
+ * in-memory state seeded from stubs/hub.json; it carries out the hub commands on that state.
+ */
+package com.vq.vesta.stubs
+
+import com.google.gson.GsonBuilder
+import com.google.gson.JsonElement
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
+
+class StandInHub(seed: String = File("stubs/hub.json").readText()) {
+
+    /** A command the hub refuses; the answer is HTTP 400 with the message. */
+    class Refused(message: String) : Exception(message)
+
+    private val gson = GsonBuilder().serializeNulls().create()
+    private val state: JsonObject = JsonParser.parseString(seed).asJsonObject
+    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+
+    val url: String get() = "http://127.0.0.1:${server.address.port}/"
+    val hashSerialNumber: String get() = state["hub"].asJsonObject["hashSerialNumber"].asString
+
+    fun start(): StandInHub {
+        server.createContext("/") { exchange ->
+            try {
+                handle(exchange)
+            } finally {
+                exchange.close()
+            }
+        }
+        server.start()
+        return this
+    }
+
+    fun stop() = server.stop(0)
+
+    @Synchronized
+    fun devices(): List<JsonObject> = state["devices"].asJsonArray.map { it.asJsonObject }
+
+    @Synchronized
+    fun device(uid: String): JsonObject? = devices().firstOrNull { it["uid"].asString == uid }
+
+    /** The state of the device's item of [type], or null when it has none. */
+    @Synchronized
+    fun itemState(uid: String, type: String): String? = device(uid)?.let { item(it, type) }?.get("state")?.asString
+
+    private fun item(device: JsonObject, type: String): JsonObject? =
+        device["items"]?.asJsonArray?.map { it.asJsonObject }?.firstOrNull { it["type"].asString == type }
+
+    private fun handle(exchange: HttpExchange) {
+        val path = exchange.requestURI.path.trim('/').split('/')
+        val body = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
+        val (code, answer) = try {
+            200 to synchronized(this) { route(exchange.requestMethod, path, body) }
+        } catch (refused: Refused) {
+            400 to JsonObject().apply { addProperty("message", refused.message) }
+        }
+        val bytes = gson.toJson(answer).toByteArray()
+        exchange.responseHeaders.add("Content-Type", "application/json")
+        exchange.sendResponseHeaders(code, bytes.size.toLong())
+        exchange.responseBody.write(bytes)
+    }
+
+    private fun route(method: String, path: List<String>, body: String): JsonElement {
+        val hubPath = path.size >= 3 && path[0] == "hubs"
+        if (hubPath && path[1] != hashSerialNumber) throw Refused("Unknown hub")
+        return when {
+            method == "GET" && path == listOf("hub") -> state["hub"]
+            method == "GET" && path == listOf("users", "me") -> state["user"]
+            method == "GET" && hubPath && path[2] == "devices" -> state["devices"]
+            method == "POST" && hubPath && path[2] == "commands" && path.size == 4 -> {
+                val value = JsonParser.parseString(body).asJsonObject["value"].asString
+                JsonObject().apply {
+                    add("data", command(path[3], value))
+                    addProperty("message", "OK")
+                }
+            }
+            else -> throw Refused("Not found: $method /${path.joinToString("/")}")
+        }
+    }
+
+    /** Carries out a hub command: [commandType] names a device's item. */
+    private fun command(commandType: String, value: String): JsonElement {
+        val (_, item) = devices().flatMap { device ->
+            device["items"]?.asJsonArray?.map { device to it.asJsonObject } ?: listOf()
+        }.firstOrNull { it.second["name"].asString == commandType } ?: throw Refused("Unknown command $commandType")
+        when (item["type"].asString) {
+            "switch", "basic" -> {
+                if (value != "ON" && value != "OFF") throw Refused("Bad value $value")
+                setState(item, value)
+            }
+            else -> throw Refused("Command not supported: $commandType")
+        }
+        return item
+    }
+
+    private fun setState(item: JsonObject, value: String) {
+        item.addProperty("state", value)
+        item.remove("stateDescription")
+    }
+}
