@@ -1,5 +1,8 @@
 package com.vq.vesta
 
+import android.app.AlertDialog
+import android.content.DialogInterface
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
@@ -15,6 +18,9 @@ import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import java.time.Duration
 import org.robolectric.annotation.Config
 
 /** Starts the stand-in hub, points the app at it and opens the app as its launcher does. */
@@ -39,7 +45,28 @@ abstract class AppUnderTest {
 
     fun startApp(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
-    fun waitUntil(condition: () -> Boolean) = StartApp.waitUntil(condition = condition)
+    /** Waits for [condition]; with [passTime] the app's clock runs on meanwhile, 100 ms a step. */
+    fun waitUntil(passTime: Boolean = false, condition: () -> Boolean) = StartApp.waitUntil {
+        if (passTime) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        condition()
+    }
+
+    fun latestDialog() = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+
+    fun clickDialogButton(which: Int = DialogInterface.BUTTON_POSITIVE) {
+        latestDialog().getButton(which).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** The view of the screen added under [tag], once it is there. */
+    fun FragmentActivity.screen(tag: String): View {
+        var view: View? = null
+        waitUntil {
+            view = supportFragmentManager.findFragmentByTag(tag)?.view
+            view != null
+        }
+        return view!!
+    }
 
     fun screenText(activity: FragmentActivity) = StartApp.screenText(activity.window.decorView)
 

@@ -24,6 +24,9 @@ class StandInHub(seed: String = File("stubs/hub.json").readText()) {
     private val state: JsonObject = JsonParser.parseString(seed).asJsonObject
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
 
+    /** Every command the hub received, as (command type, value), oldest first. */
+    val commands = mutableListOf<Pair<String, String>>()
+
     val url: String get() = "http://127.0.0.1:${server.address.port}/"
     val hashSerialNumber: String get() = state["hub"].asJsonObject["hashSerialNumber"].asString
 
@@ -88,7 +91,8 @@ class StandInHub(seed: String = File("stubs/hub.json").readText()) {
 
     /** Carries out a hub command: [commandType] names a device's item. */
     private fun command(commandType: String, value: String): JsonElement {
-        val (_, item) = devices().flatMap { device ->
+        commands.add(commandType to value)
+        val (device, item) = devices().flatMap { device ->
             device["items"]?.asJsonArray?.map { device to it.asJsonObject } ?: listOf()
         }.firstOrNull { it.second["name"].asString == commandType } ?: throw Refused("Unknown command $commandType")
         when (item["type"].asString) {
@@ -96,9 +100,38 @@ class StandInHub(seed: String = File("stubs/hub.json").readText()) {
                 if (value != "ON" && value != "OFF") throw Refused("Bad value $value")
                 setState(item, value)
             }
+            "association" -> association(device, value.split('_'))
             else -> throw Refused("Command not supported: $commandType")
         }
         return item
+    }
+
+    /** The groups each device really has; a device reports them once asked with a GET. */
+    private val groups = mutableMapOf<String, MutableMap<Int, MutableSet<Int>>>()
+
+    /** node_endpoint_GET, or node_endpoint_0|1_group_joiningNode_joiningEndpoint (0 adds, 1 removes). */
+    private fun association(device: JsonObject, fields: List<String>) {
+        if (fields[0] != device["nodeDesc"].asString) throw Refused("Node ${fields[0]} is not this device")
+        val deviceGroups = groups.getOrPut(device["uid"].asString) {
+            device["associations"]?.asJsonArray?.associate {
+                it.asJsonObject["groupId"].asInt to it.asJsonObject["nodeIds"].asJsonArray.map { id -> id.asInt }.toMutableSet()
+            }?.toMutableMap() ?: mutableMapOf()
+        }
+        if (fields.size == 3 && fields[2] == "GET") {
+            device.add("associations", gson.toJsonTree(deviceGroups.filterValues { it.isNotEmpty() }.map { (group, nodes) ->
+                mapOf("groupId" to group, "nodeIds" to nodes.sorted())
+            }))
+            return
+        }
+        if (fields.size != 6 || fields[2] !in listOf("0", "1")) throw Refused("Bad association command")
+        val group = fields[3].toIntOrNull() ?: throw Refused("Bad group ${fields[3]}")
+        if (group < 1 || group > (device["supportedAssociationGroupCount"]?.asInt ?: 0)) {
+            throw Refused("Group $group is not supported by this device")
+        }
+        val node = fields[4].toIntOrNull()?.takeIf { node -> devices().any { it["nodeDesc"].asInt == node } }
+            ?: throw Refused("Unknown node ${fields[4]}")
+        val nodes = deviceGroups.getOrPut(group) { mutableSetOf() }
+        if (fields[2] == "0") nodes.add(node) else nodes.remove(node)
     }
 
     private fun setState(item: JsonObject, value: String) {

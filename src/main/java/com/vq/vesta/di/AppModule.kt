@@ -7,7 +7,9 @@ import com.vq.vesta.data.source.HubRepository
 import com.vq.vesta.data.source.UserRepository
 import com.vq.vesta.data.source.remote.api.VestaApi
 import com.vq.vesta.views.Navigator
+import com.vq.vesta.views.home.adddeviceassociation.AddAssociationDeviceViewModel
 import com.vq.vesta.views.home.dashboard.DashboardViewModel
+import com.vq.vesta.views.home.deviceassociation.DeviceAssociationViewModel
 import okhttp3.OkHttpClient
 import org.greenrobot.eventbus.EventBus
 import org.koin.android.ext.koin.androidContext
@@ -46,4 +48,6 @@ val appModule = module {
     single { HubRepository(get()) }
     single { UserRepository(get()) }
     viewModel { DashboardViewModel(get(), get(), get()) }
+    viewModel { DeviceAssociationViewModel(get(), get()) }
+    viewModel { AddAssociationDeviceViewModel(get(), get()) }
 }

@@ -30,6 +30,13 @@ data class Device(
 
     fun isFailedNode() = status != 0
 
+    /** The device of [devices] at node [nodeId]. */
+    fun getDevice(devices: List<Device>?, nodeId: Int?): Device? = devices?.firstOrNull { it.nodeId == nodeId }
+
+    /** The name of the device of [devices] at node [nodeId], or null when the list lacks it. */
+    fun getNodeName(devices: List<Device>?, nodeId: Int?): String? =
+        getDevice(devices, nodeId)?.let { it.label ?: it.name ?: it.netId }
+
     /** Spinners show a device by its label. */
     override fun toString() = label ?: name ?: ""
 
@@ -81,6 +88,7 @@ data class Device(
         val humidity = byType[TYPE_HUMIDITY]
         val ultraviolet = byType[TYPE_ULTRAVIOLET]
         val battery = byType[TYPE_BATTERY]
+        val deviceAssociationItem = byType[TYPE_ASSOCIATION]
     }
 
     companion object {
@@ -96,5 +104,10 @@ data class Device(
         const val TYPE_HUMIDITY = "humidity"
         const val TYPE_ULTRAVIOLET = "ultraviolet"
         const val TYPE_BATTERY = "battery"
+        const val TYPE_ASSOCIATION = "association"
+
+        /** The same device as [device] in a newer list, or [device] when the list lacks it. */
+        fun getCurrentDevice(devices: List<Device>?, device: Device?): Device? =
+            devices?.firstOrNull { it.uid == device?.uid } ?: device
     }
 }

@@ -8,6 +8,9 @@ import io.reactivex.Single
 
 class DeviceRepository(private val api: VestaApi) {
 
+    /** How long the hub takes to hear a device's association groups after it asks for them. */
+    val delayAfterTriggerGroupCountAssociationScreen: Long = 3000
+
     /** The hub's devices, without the hub's own controller. */
     fun getDevices(hubId: String): Single<List<Device>> =
         api.getDevices(hubId).map { devices -> devices.filter { it.netId != Device.CONTROLLER_NET_ID } }

@@ -1,5 +1,6 @@
 package com.vq.vesta.views.home.dashboard
 
+import android.app.AlertDialog
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -10,6 +11,8 @@ import com.vq.vesta.R
 import com.vq.vesta.data.model.Device
 import com.vq.vesta.data.source.AppRepository
 import com.vq.vesta.views.BaseFragment
+import com.vq.vesta.views.Navigator
+import com.vq.vesta.views.home.deviceassociation.DeviceAssociationFragment
 import com.vq.vesta.views.home.room.adapter.LocationDeviceAdapter
 import com.vq.vesta.views.model.ProcessState
 import kotlinx.android.synthetic.main.fragment_dashboard.*
@@ -22,6 +25,7 @@ class DashboardFragment : BaseFragment(), LocationDeviceAdapter.Listener {
     private val viewModel: DashboardViewModel by viewModel()
     private val appRepository: AppRepository by inject()
     private lateinit var adapter: LocationDeviceAdapter
+    private var devices = listOf<Device>()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
         inflater.inflate(R.layout.fragment_dashboard, container, false)
@@ -49,6 +53,7 @@ class DashboardFragment : BaseFragment(), LocationDeviceAdapter.Listener {
                 }
                 is ProcessState.Success -> {
                     val data = result.data as DashboardViewModel.DashboardData
+                    devices = data.devices
                     adapter.setDevices(data.devices, data.canManage)
                     if (data.devices.isEmpty()) recycler_view_devices.showEmptyView(layout_empty)
                     else recycler_view_devices.hideEmptyView()
@@ -68,6 +73,20 @@ class DashboardFragment : BaseFragment(), LocationDeviceAdapter.Listener {
 
     override fun onBasicCommandButtonPressed(position: Int, item: Device.Item) {
         viewModel.sendBasicCommand(item)
+    }
+
+    /** The device's screens, in a plain list. */
+    override fun onDeviceClicked(device: Device) {
+        AlertDialog.Builder(requireContext())
+            .setTitle(device.label)
+            .setItems(arrayOf(getString(R.string.device_association))) { _, _ ->
+                navigator.addFragment(
+                    requireActivity().supportFragmentManager, R.id.frame_container,
+                    DeviceAssociationFragment.newInstance(device, ArrayList(devices)),
+                    DeviceAssociationFragment.TAG, true, Navigator.AnimationType.RIGHT_LEFT
+                )
+            }
+            .show()
     }
 
     companion object {

@@ -24,11 +24,16 @@ class LocationDeviceAdapter(
     interface Listener {
         fun onSwitchChanged(device: Device, position: Int, isChecked: Boolean)
         fun onBasicCommandButtonPressed(position: Int, item: Device.Item)
+        fun onDeviceClicked(device: Device)
     }
 
     abstract class NewViewHolder(view: View, protected val listener: Listener) : RecyclerView.ViewHolder(view) {
 
-        open fun bindData(item: LocationDeviceItem, canManage: Boolean) {}
+        /** A user who can manage the hub opens a device's screens with a tap on its row. */
+        open fun bindData(item: LocationDeviceItem, canManage: Boolean) {
+            itemView.setOnClickListener { listener.onDeviceClicked(item.device) }
+            itemView.isClickable = canManage
+        }
 
         /** The battery level in percent, or nothing when the device has no battery reading. */
         fun setBatteryValue(battery: Device.Item?) {

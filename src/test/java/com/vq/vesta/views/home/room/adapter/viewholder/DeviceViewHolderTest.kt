@@ -2,32 +2,27 @@ package com.vq.vesta.views.home.room.adapter.viewholder
 
 import android.view.View
 import android.widget.FrameLayout
+import com.vq.vesta.AppUnderTest
 import com.vq.vesta.R
 import com.vq.vesta.data.model.Device
 import com.vq.vesta.data.model.Device.CommandClasses
 import com.vq.vesta.data.model.Device.Item
-import com.vq.vesta.data.source.AppRepository
 import com.vq.vesta.views.home.room.adapter.LocationDeviceAdapter
 import com.vq.vesta.views.home.room.adapter.model.LocationDeviceItem
 import kotlinx.android.synthetic.main.item_common_device.view.*
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.koin.core.context.stopKoin
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-@RunWith(RobolectricTestRunner::class)
-class DeviceViewHolderTest {
+class DeviceViewHolderTest : AppUnderTest() {
 
     private val context = RuntimeEnvironment.getApplication()
-    private val appRepository = AppRepository(context)
     private val listener = object : LocationDeviceAdapter.Listener {
         override fun onSwitchChanged(device: Device, position: Int, isChecked: Boolean) {}
         override fun onBasicCommandButtonPressed(position: Int, item: Item) {}
+        override fun onDeviceClicked(device: Device) {}
     }
 
     private fun bind(vararg commandClasses: CommandClasses, items: List<Item>): View {
@@ -38,9 +33,6 @@ class DeviceViewHolderTest {
     }
 
     private val View.shown get() = visibility == View.VISIBLE
-
-    @After
-    fun stopApp() = stopKoin()
 
     @Test
     fun rowRules() {
