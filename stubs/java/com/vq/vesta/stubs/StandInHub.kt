@@ -101,6 +101,7 @@ class StandInHub(seed: String = File("stubs/hub.json").readText()) {
                 setState(item, value)
             }
             "association" -> association(device, value.split('_'))
+            "configuration" -> configuration(device, item, value.split('_'))
             else -> throw Refused("Command not supported: $commandType")
         }
         return item
@@ -132,6 +133,14 @@ class StandInHub(seed: String = File("stubs/hub.json").readText()) {
             ?: throw Refused("Unknown node ${fields[4]}")
         val nodes = deviceGroups.getOrPut(group) { mutableSetOf() }
         if (fields[2] == "0") nodes.add(node) else nodes.remove(node)
+    }
+
+    /** node_endpoint_number_size_value_flag: a set (flag 1) stores the value, a get puts it in the item. */
+    private fun configuration(device: JsonObject, item: JsonObject, fields: List<String>) {
+        if (fields.size != 6 || fields[0] != device["nodeDesc"].asString) throw Refused("Bad configuration command")
+        val parameters = device.getAsJsonObject("parameters") ?: JsonObject().also { device.add("parameters", it) }
+        if (fields[5] == "1") parameters.addProperty(fields[2], fields[4].toLong())
+        else setState(item, parameters[fields[2]]?.asString ?: "NULL")
     }
 
     private fun setState(item: JsonObject, value: String) {

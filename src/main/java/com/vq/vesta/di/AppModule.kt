@@ -5,11 +5,13 @@ import com.vq.vesta.data.source.AppRepository
 import com.vq.vesta.data.source.DeviceRepository
 import com.vq.vesta.data.source.HubRepository
 import com.vq.vesta.data.source.UserRepository
+import com.vq.vesta.data.source.local.DeviceLocalDataSource
 import com.vq.vesta.data.source.remote.api.VestaApi
 import com.vq.vesta.views.Navigator
 import com.vq.vesta.views.home.adddeviceassociation.AddAssociationDeviceViewModel
 import com.vq.vesta.views.home.dashboard.DashboardViewModel
 import com.vq.vesta.views.home.deviceassociation.DeviceAssociationViewModel
+import com.vq.vesta.views.home.devicesettings.DeviceSettingsViewModel
 import okhttp3.OkHttpClient
 import org.greenrobot.eventbus.EventBus
 import org.koin.android.ext.koin.androidContext
@@ -45,9 +47,11 @@ val appModule = module {
             .create(VestaApi::class.java)
     }
     single { DeviceRepository(get()) }
+    single { DeviceLocalDataSource() }
     single { HubRepository(get()) }
     single { UserRepository(get()) }
     viewModel { DashboardViewModel(get(), get(), get()) }
     viewModel { DeviceAssociationViewModel(get(), get()) }
     viewModel { AddAssociationDeviceViewModel(get(), get()) }
+    viewModel { DeviceSettingsViewModel(get(), get()) }
 }

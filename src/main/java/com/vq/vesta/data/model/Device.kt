@@ -68,6 +68,10 @@ data class Device(
         val itemState: String?
             get() = stateDescription ?: state
 
+        /** The state as it is shown, or "No data" when the hub has no reading. */
+        fun getItemStateNoData(context: Context): String =
+            if (state.isNullOrEmpty() || state == "NULL") context.getString(R.string.no_data) else itemState ?: ""
+
         enum class BasicState(val value: String) { ON("ON"), OFF("OFF") }
         enum class DoorState(val value: String) { ON("ON"), OFF("OFF") }
         enum class MotionState(val value: String) { ON("ON"), OFF("OFF") }
@@ -89,6 +93,7 @@ data class Device(
         val ultraviolet = byType[TYPE_ULTRAVIOLET]
         val battery = byType[TYPE_BATTERY]
         val deviceAssociationItem = byType[TYPE_ASSOCIATION]
+        val deviceConfigurationItem = byType[TYPE_CONFIGURATION]
     }
 
     companion object {
@@ -105,6 +110,7 @@ data class Device(
         const val TYPE_ULTRAVIOLET = "ultraviolet"
         const val TYPE_BATTERY = "battery"
         const val TYPE_ASSOCIATION = "association"
+        const val TYPE_CONFIGURATION = "configuration"
 
         /** The same device as [device] in a newer list, or [device] when the list lacks it. */
         fun getCurrentDevice(devices: List<Device>?, device: Device?): Device? =

@@ -1,7 +1,7 @@
 package com.vq.vesta.views.model
 
 /** The steps of a request as screens observe them: Loading, then Success or Fail, then Final. */
-sealed class ProcessState {
+abstract class ProcessState {
     class Loading : ProcessState()
     class Success(val data: Any?) : ProcessState()
     class Fail(val error: Throwable) : ProcessState()

@@ -13,6 +13,7 @@ import com.vq.vesta.data.source.AppRepository
 import com.vq.vesta.views.BaseFragment
 import com.vq.vesta.views.Navigator
 import com.vq.vesta.views.home.deviceassociation.DeviceAssociationFragment
+import com.vq.vesta.views.home.devicesettings.DeviceSettingsFragment
 import com.vq.vesta.views.home.room.adapter.LocationDeviceAdapter
 import com.vq.vesta.views.model.ProcessState
 import kotlinx.android.synthetic.main.fragment_dashboard.*
@@ -77,13 +78,18 @@ class DashboardFragment : BaseFragment(), LocationDeviceAdapter.Listener {
 
     /** The device's screens, in a plain list. */
     override fun onDeviceClicked(device: Device) {
+        val screens = listOf(
+            Triple(R.string.device_settings, DeviceSettingsFragment.TAG) { DeviceSettingsFragment.newInstance(device) },
+            Triple(R.string.device_association, DeviceAssociationFragment.TAG) {
+                DeviceAssociationFragment.newInstance(device, ArrayList(devices))
+            }
+        )
         AlertDialog.Builder(requireContext())
             .setTitle(device.label)
-            .setItems(arrayOf(getString(R.string.device_association))) { _, _ ->
+            .setItems(screens.map { getString(it.first) }.toTypedArray()) { _, which ->
                 navigator.addFragment(
                     requireActivity().supportFragmentManager, R.id.frame_container,
-                    DeviceAssociationFragment.newInstance(device, ArrayList(devices)),
-                    DeviceAssociationFragment.TAG, true, Navigator.AnimationType.RIGHT_LEFT
+                    screens[which].third(), screens[which].second, true, Navigator.AnimationType.RIGHT_LEFT
                 )
             }
             .show()

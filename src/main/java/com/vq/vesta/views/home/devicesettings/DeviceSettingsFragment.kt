@@ -80,7 +80,7 @@ class DeviceSettingsFragment : BaseFragment() {
                     showSnackBarError(it.error)
                 }
 
-                is ProcessState.Success<*> -> {
+                is ProcessState.Success -> {
                     postSubmitAction()
                 }
             }
@@ -88,7 +88,7 @@ class DeviceSettingsFragment : BaseFragment() {
 
         viewModel.getDevicesLiveData.observe(this) {
             when (it) {
-                is ProcessState.Success<*> -> {
+                is ProcessState.Success -> {
                     // Data that is not a Device falls back to an empty Device, which is then
                     // processed like any other response.
                     device = it.data as? Device ?: Device()

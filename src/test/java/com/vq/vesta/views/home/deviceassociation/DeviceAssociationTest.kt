@@ -25,7 +25,7 @@ class DeviceAssociationTest : AppUnderTest() {
     private fun openAssociations(label: String): FragmentActivity {
         val activity = startApp()
         activity.row(label).performClick()
-        shadowOf(latestDialog()).clickOnItem(0)
+        shadowOf(latestDialog()).clickOnItem(1)
         activity.screen(DeviceAssociationFragment.TAG)
         clickDialogButton()
         return activity
