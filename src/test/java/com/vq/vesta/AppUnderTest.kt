@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import java.io.File
 import java.time.Duration
 import org.robolectric.annotation.Config
 
@@ -32,9 +33,12 @@ abstract class AppUnderTest {
     val appRepository by lazy { AppRepository(RuntimeEnvironment.getApplication()) }
 
     @Before
-    fun startHub() {
-        hub = StandInHub().start()
+    fun setUp() = startHub()
+
+    fun startHub(seed: String = File("stubs/hub.json").readText()) {
+        hub = StandInHub(seed).start()
         appRepository.serverUrl = hub.url
+        appRepository.mqttUrl = hub.mqttUrl
     }
 
     @After

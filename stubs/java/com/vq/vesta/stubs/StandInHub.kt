@@ -1,7 +1,8 @@
 /*
  * STAND-IN, not the product: plays the home-automation hub and its cloud for the app, which the
- * app reaches only through its real Retrofit client. An HTTP server on a loopback port with
- * in-memory state seeded from stubs/hub.json; it carries out the hub commands on that state.
+ * app reaches only through its real Retrofit and MQTT clients. An HTTP server and an MQTT broker
+ * (Moquette) on loopback ports, with in-memory state seeded from stubs/hub.json; it carries out
+ * the hub commands on that state and publishes what the hub announces on MQTT.
  */
 package com.vq.vesta.stubs
 
@@ -9,11 +10,23 @@ import com.google.gson.GsonBuilder
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import com.google.gson.JsonPrimitive
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import io.moquette.broker.Server
+import io.moquette.broker.config.MemoryConfig
+import io.moquette.interception.AbstractInterceptHandler
+import io.moquette.interception.messages.InterceptSubscribeMessage
+import io.netty.buffer.Unpooled
+import io.netty.handler.codec.mqtt.MqttMessageBuilders
+import io.netty.handler.codec.mqtt.MqttQoS
 import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.net.ServerSocket
+import java.util.Properties
+import java.util.Random
+import java.util.concurrent.CopyOnWriteArraySet
 
 class StandInHub(seed: String = File("stubs/hub.json").readText()) {
 
@@ -23,11 +36,22 @@ class StandInHub(seed: String = File("stubs/hub.json").readText()) {
     private val gson = GsonBuilder().serializeNulls().create()
     private val state: JsonObject = JsonParser.parseString(seed).asJsonObject
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+    private val broker = Server()
+    private val brokerPort = ServerSocket(0).use { it.localPort }
+    private val random = Random()
+
+    /** The topics that clients of the broker listen to. */
+    val subscribedTopics: MutableSet<String> = CopyOnWriteArraySet()
+
+    /** The DSK of the device that asked to be included, until it is confirmed. */
+    var pendingDsk: String? = null
+        private set
 
     /** Every command the hub received, as (command type, value), oldest first. */
     val commands = mutableListOf<Pair<String, String>>()
 
     val url: String get() = "http://127.0.0.1:${server.address.port}/"
+    val mqttUrl: String get() = "tcp://127.0.0.1:$brokerPort"
     val hashSerialNumber: String get() = state["hub"].asJsonObject["hashSerialNumber"].asString
 
     fun start(): StandInHub {
@@ -39,10 +63,25 @@ class StandInHub(seed: String = File("stubs/hub.json").readText()) {
             }
         }
         server.start()
+        broker.startServer(MemoryConfig(Properties().apply {
+            setProperty("host", "127.0.0.1")
+            setProperty("port", brokerPort.toString())
+            setProperty("persistence_enabled", "false")
+            setProperty("allow_anonymous", "true")
+        }), listOf(object : AbstractInterceptHandler() {
+            override fun getID() = "stand-in-hub"
+            override fun onSessionLoopError(error: Throwable) {}
+            override fun onSubscribe(message: InterceptSubscribeMessage) {
+                subscribedTopics.add(message.topicFilter)
+            }
+        }))
         return this
     }
 
-    fun stop() = server.stop(0)
+    fun stop() {
+        server.stop(0)
+        broker.stopServer()
+    }
 
     @Synchronized
     fun devices(): List<JsonObject> = state["devices"].asJsonArray.map { it.asJsonObject }
@@ -92,6 +131,7 @@ class StandInHub(seed: String = File("stubs/hub.json").readText()) {
     /** Carries out a hub command: [commandType] names a device's item. */
     private fun command(commandType: String, value: String): JsonElement {
         commands.add(commandType to value)
+        if (commandType.startsWith("network_action_")) return networkAction(commandType, value)
         val (device, item) = devices().flatMap { device ->
             device["items"]?.asJsonArray?.map { device to it.asJsonObject } ?: listOf()
         }.firstOrNull { it.second["name"].asString == commandType } ?: throw Refused("Unknown command $commandType")
@@ -105,6 +145,56 @@ class StandInHub(seed: String = File("stubs/hub.json").readText()) {
             else -> throw Refused("Command not supported: $commandType")
         }
         return item
+    }
+
+    private fun controller() = devices().first { it["netId"].asString == "Controller" }
+
+    private fun networkAction(action: String, value: String): JsonElement {
+        val controller = controller()
+        val others = devices().filter { it !== controller }
+        when (action) {
+            // learn mode: the controller joins another network, where it gets another node, and
+            // the hub announces its DSK; a second time it leaves that network
+            "network_action_learn_mode" -> if (controller["nodeId"].asInt == 1) {
+                if (others.isNotEmpty()) throw Refused("The hub has devices: it cannot join another network")
+                controller.addProperty("nodeId", 2 + random.nextInt(200))
+                publishDsk(state["hub"].asJsonObject["dsk"].asString)
+            } else {
+                controller.addProperty("nodeId", 1)
+            }
+            // scan: a device asks to be included; the hub announces its DSK after the first five digits
+            "network_action_include" -> {
+                val dsk = (1..8).joinToString("-") { "%05d".format(random.nextInt(65536)) }
+                pendingDsk = dsk
+                publishDsk(dsk.drop(5))
+            }
+            "network_action_dsk" -> {
+                val dsk = pendingDsk ?: throw Refused("No device is waiting to be included")
+                if (value != dsk) throw Refused("Wrong PIN: the DSK does not match")
+                pendingDsk = null
+                val node = devices().maxOf { it["nodeId"].asInt } + 1
+                state["devices"].asJsonArray.add(gson.toJsonTree(mapOf(
+                    "uid" to "node-$node", "name" to "Device $node", "label" to "Device $node", "netId" to "zw-$node",
+                    "nodeId" to node, "nodeDesc" to node, "endpointId" to 0, "status" to 0,
+                    "commandClasses" to listOf("COMMAND_CLASS_BASIC"),
+                    "items" to listOf(mapOf("name" to "basic_${node}_0", "label" to "Basic", "type" to "basic", "state" to "OFF"))
+                )))
+            }
+            "network_action_exclude" -> {
+                val newest = others.maxByOrNull { it["nodeId"].asInt } ?: throw Refused("No device to remove")
+                state["devices"].asJsonArray.remove(newest)
+            }
+            else -> throw Refused("Unknown network action $action")
+        }
+        return JsonPrimitive(action)
+    }
+
+    private fun publishDsk(dskSuffix: String) {
+        val payload = gson.toJson(mapOf("body" to mapOf("dskSuffix" to dskSuffix))).toByteArray()
+        broker.internalPublish(
+            MqttMessageBuilders.publish().topicName("scan/$hashSerialNumber").qos(MqttQoS.AT_LEAST_ONCE)
+                .retained(false).payload(Unpooled.copiedBuffer(payload)).build(), "stand-in-hub"
+        )
     }
 
     /** The groups each device really has; a device reports them once asked with a GET. */

@@ -39,7 +39,10 @@ object StartApp {
         fun show() {
             val hub = StandInHub().start()
             try {
-                AppRepository(RuntimeEnvironment.getApplication()).serverUrl = hub.url
+                AppRepository(RuntimeEnvironment.getApplication()).apply {
+                    serverUrl = hub.url
+                    mqttUrl = hub.mqttUrl
+                }
                 val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
                 waitUntil { screenText(activity.window.decorView).contains(hub.devices()[1]["label"].asString) }
                 println("---- the screen ----")

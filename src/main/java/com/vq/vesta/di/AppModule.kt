@@ -7,11 +7,14 @@ import com.vq.vesta.data.source.HubRepository
 import com.vq.vesta.data.source.UserRepository
 import com.vq.vesta.data.source.local.DeviceLocalDataSource
 import com.vq.vesta.data.source.remote.api.VestaApi
+import com.vq.vesta.mqtt.MqttManager
 import com.vq.vesta.views.Navigator
+import com.vq.vesta.views.home.adddsk.AddDskViewModel
 import com.vq.vesta.views.home.adddeviceassociation.AddAssociationDeviceViewModel
 import com.vq.vesta.views.home.dashboard.DashboardViewModel
 import com.vq.vesta.views.home.deviceassociation.DeviceAssociationViewModel
 import com.vq.vesta.views.home.devicesettings.DeviceSettingsViewModel
+import com.vq.vesta.views.learnmode.LearnModeViewModel
 import okhttp3.OkHttpClient
 import org.greenrobot.eventbus.EventBus
 import org.koin.android.ext.koin.androidContext
@@ -42,16 +45,20 @@ val appModule = module {
             .baseUrl(get<AppRepository>().serverUrl)
             .client(client)
             .addConverterFactory(GsonConverterFactory.create())
-            .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+            // asynchronous calls: some requests are subscribed to on the main thread
+            .addCallAdapterFactory(RxJava2CallAdapterFactory.createAsync())
             .build()
             .create(VestaApi::class.java)
     }
     single { DeviceRepository(get()) }
     single { DeviceLocalDataSource() }
+    single { MqttManager(get<AppRepository>().mqttUrl) }
     single { HubRepository(get()) }
     single { UserRepository(get()) }
     viewModel { DashboardViewModel(get(), get(), get()) }
     viewModel { DeviceAssociationViewModel(get(), get()) }
     viewModel { AddAssociationDeviceViewModel(get(), get()) }
     viewModel { DeviceSettingsViewModel(get(), get()) }
+    viewModel { LearnModeViewModel(get(), get(), get()) }
+    viewModel { AddDskViewModel(get(), get()) }
 }

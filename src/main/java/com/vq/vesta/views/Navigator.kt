@@ -1,5 +1,6 @@
 package com.vq.vesta.views
 
+import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import com.vq.vesta.R
@@ -28,5 +29,16 @@ class Navigator {
 
     fun popFragment(fragmentManager: FragmentManager) {
         fragmentManager.popBackStack()
+    }
+
+    /** Pops screens until the one added under [tag] is on top of the container. */
+    fun popFragmentUntilTag(fragmentManager: FragmentManager, containerId: Int, tag: String) {
+        while (fragmentManager.backStackEntryCount > 0 && fragmentManager.findFragmentById(containerId)?.tag != tag) {
+            fragmentManager.popBackStackImmediate()
+        }
+    }
+
+    fun showDialogFragment(fragmentManager: FragmentManager, fragment: DialogFragment, tag: String) {
+        fragment.show(fragmentManager, tag)
     }
 }

@@ -112,6 +112,15 @@ data class Device(
         const val TYPE_ASSOCIATION = "association"
         const val TYPE_CONFIGURATION = "configuration"
 
+        private fun controller(devices: List<Device>) = devices.firstOrNull { it.netId == CONTROLLER_NET_ID }
+
+        /** The hub's controller runs its own network (node 1) and other devices are in it. */
+        fun isMasterController(devices: List<Device>) =
+            controller(devices)?.nodeId == 1 && devices.any { it.netId != CONTROLLER_NET_ID }
+
+        /** The hub's controller joined another network, where it is not node 1. */
+        fun isLearnModeController(devices: List<Device>) = controller(devices).let { it != null && it.nodeId != 1 }
+
         /** The same device as [device] in a newer list, or [device] when the list lacks it. */
         fun getCurrentDevice(devices: List<Device>?, device: Device?): Device? =
             devices?.firstOrNull { it.uid == device?.uid } ?: device

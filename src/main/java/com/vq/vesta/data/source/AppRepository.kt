@@ -13,6 +13,11 @@ class AppRepository(private val context: Context) {
         get() = preferences.getString(KEY_SERVER_URL, null) ?: context.getString(R.string.server_url)
         set(value) = preferences.edit().putString(KEY_SERVER_URL, value).apply()
 
+    /** Address of the hub's MQTT broker. */
+    var mqttUrl: String
+        get() = preferences.getString(KEY_MQTT_URL, null) ?: context.getString(R.string.mqtt_url)
+        set(value) = preferences.edit().putString(KEY_MQTT_URL, value).apply()
+
     /** Developer option: switch devices are shown as unknown devices. */
     var isMockUnknownDeviceEnable: Boolean
         get() = preferences.getBoolean(KEY_MOCK_UNKNOWN_DEVICE, false)
@@ -21,6 +26,7 @@ class AppRepository(private val context: Context) {
     companion object {
         const val PREFERENCES = "vesta_settings"
         private const val KEY_SERVER_URL = "server_url"
+        private const val KEY_MQTT_URL = "mqtt_url"
         private const val KEY_MOCK_UNKNOWN_DEVICE = "mock_unknown_device"
     }
 }

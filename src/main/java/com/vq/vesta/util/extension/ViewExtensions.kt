@@ -11,6 +11,17 @@ fun View.visible() {
     visibility = View.VISIBLE
 }
 
+val View.isVisible: Boolean
+    get() = visibility == View.VISIBLE
+
+fun View.enable() {
+    isEnabled = true
+}
+
+fun View.disable() {
+    isEnabled = false
+}
+
 /** A click listener that ignores a second click within a second, so a request is sent once. */
 fun View.setOnSafeClickListener(onClick: (View) -> Unit) {
     var lastClick = 0L

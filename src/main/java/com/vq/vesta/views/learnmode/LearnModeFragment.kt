@@ -74,8 +74,9 @@ class LearnModeFragment : BaseFragment() {
         viewModel.dskProcess.observe(this, Observer {
             if (it is ProcessState.Success) {
                 val response = it.data as DSKResposne
-                // In learn mode the DSK is kept for the next-step dialog; otherwise it is added right away
-                if (button_learn.isVisible()) {
+                // The learn UI (learn button enabled) keeps the DSK for the next-step dialog; the
+                // scan UI adds it right away
+                if (button_learn.isEnabled) {
                     fullDSK = response.body.dskSuffix
                     // A null dialog compares unequal to false, so before the next-step dialog has
                     // ever been shown the DSK is only stored. Once that dialog is closed, a DSK
@@ -164,7 +165,7 @@ class LearnModeFragment : BaseFragment() {
 
     private fun showFullDSK(fullDSK: String) {
         // The first five DSK digits are underlined with HTML markup and the rest follow plainly.
-        showSuccessfulDialog(getString(R.string.dsk_information), "<u>${get5FirstDSKNumber(fullDSK)}</u>${getPartialDSKNumber(fullDSK)}",
+        showSuccessfulDialog(getString(R.string.dsk_information), "<u>${fullDSK.get5FirstDSKNumber()}</u>${fullDSK.getPartialDSKNumber()}",
             DialogInterface.OnClickListener { _, _ ->
                 showDismissFullDSKDialog()
             })

@@ -33,7 +33,7 @@ class LearnModeViewModel(
 
     fun checkHasDevices() {
         compositeDisposable.add(
-            hubRepository.getRequireHub()
+            hubRepository.requireHub
                 .flatMap { hub ->
                     deviceRepository.getDevices(hub.hashSerialNumber, false)
                 }
@@ -68,7 +68,7 @@ class LearnModeViewModel(
      */
     fun enableLearnMode() {
         compositeDisposable.add(
-            hubRepository.getRequireHub()
+            hubRepository.requireHub
                 .flatMap { hub ->
                     deviceRepository.enableLearnMode(hub.hashSerialNumber)
                 }
@@ -91,7 +91,7 @@ class LearnModeViewModel(
 
     fun scanDevices() {
         compositeDisposable.add(
-            hubRepository.getRequireHub()
+            hubRepository.requireHub
                 .flatMap { hub ->
                     deviceRepository.includeDevices(hub.hashSerialNumber)
                 }
@@ -114,7 +114,7 @@ class LearnModeViewModel(
 
     fun removeDevices() {
         compositeDisposable.add(
-            hubRepository.getRequireHub()
+            hubRepository.requireHub
                 .flatMap { hub ->
                     deviceRepository.removeDevice(hub.hashSerialNumber)
                 }
@@ -147,7 +147,7 @@ class LearnModeViewModel(
 
     fun subscribeToDSK() {
         compositeDisposable.add(
-            hubRepository.getRequireHub()
+            hubRepository.requireHub
                 .flatMapCompletable {
                     // This topic string must match the one built in unSubscribe(), or the
                     // unsubscribe targets a different topic.
@@ -163,7 +163,7 @@ class LearnModeViewModel(
         isDestroyed = true
 
         compositeDisposable.add(
-            hubRepository.getRequireHub()
+            hubRepository.requireHub
                 .flatMapCompletable {
                     val topic = "scan/${it.hashSerialNumber}"
 
