@@ -22,6 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import java.io.File
 import java.time.Duration
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 
 /** Starts the stand-in hub, points the app at it and opens the app as its launcher does. */
@@ -47,11 +48,16 @@ abstract class AppUnderTest {
         stopKoin()
     }
 
-    fun startApp(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    lateinit var app: ActivityController<MainActivity>
 
-    /** Waits for [condition]; with [passTime] the app's clock runs on meanwhile, 100 ms a step. */
-    fun waitUntil(passTime: Boolean = false, condition: () -> Boolean) = StartApp.waitUntil {
-        if (passTime) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+    fun startApp(): MainActivity {
+        app = Robolectric.buildActivity(MainActivity::class.java).setup()
+        return app.get()
+    }
+
+    /** Waits for [condition]; with [passTime] the app's clock runs on meanwhile, [stepMillis] a step. */
+    fun waitUntil(passTime: Boolean = false, stepMillis: Long = 100, condition: () -> Boolean) = StartApp.waitUntil {
+        if (passTime) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMillis))
         condition()
     }
 

@@ -7,6 +7,7 @@
 package com.vq.vesta.stubs
 
 import com.google.gson.GsonBuilder
+import com.google.gson.JsonArray
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -52,7 +53,9 @@ class StandInHub(seed: String = File("stubs/hub.json").readText()) {
 
     val url: String get() = "http://127.0.0.1:${server.address.port}/"
     val mqttUrl: String get() = "tcp://127.0.0.1:$brokerPort"
-    val hashSerialNumber: String get() = state["hub"].asJsonObject["hashSerialNumber"].asString
+    val hub: JsonObject get() = state["hub"].asJsonObject
+    val user: JsonObject get() = state["user"].asJsonObject
+    val hashSerialNumber: String get() = hub["hashSerialNumber"].asString
 
     fun start(): StandInHub {
         server.createContext("/") { exchange ->
@@ -117,21 +120,28 @@ class StandInHub(seed: String = File("stubs/hub.json").readText()) {
             method == "GET" && path == listOf("hub") -> state["hub"]
             method == "GET" && path == listOf("users", "me") -> state["user"]
             method == "GET" && hubPath && path[2] == "devices" -> state["devices"]
+            method == "GET" && hubPath && path[2] == "dsk" ->
+                answer(JsonObject().apply { addProperty("type", "dsk"); add("state", hub["dsk"]) })
+            // stored as they come: the hub's Wi-Fi network, and the phones' diagnostics
+            method == "POST" && hubPath && path[2] == "wifi" -> answer(JsonParser.parseString(body).also { hub.add("wifi", it) })
+            method == "POST" && path == listOf("users", "me", "diagnostics") ->
+                answer(JsonParser.parseString(body).also { user.add("diagnostics", it) })
             method == "POST" && hubPath && path[2] == "commands" && path.size == 4 -> {
-                val value = JsonParser.parseString(body).asJsonObject["value"].asString
-                JsonObject().apply {
-                    add("data", command(path[3], value))
-                    addProperty("message", "OK")
-                }
+                answer(command(path[3], JsonParser.parseString(body).asJsonObject["value"].asString))
             }
             else -> throw Refused("Not found: $method /${path.joinToString("/")}")
         }
     }
 
+    private fun answer(data: JsonElement) = JsonObject().apply {
+        add("data", data)
+        addProperty("message", "OK")
+    }
+
     /** Carries out a hub command: [commandType] names a device's item. */
     private fun command(commandType: String, value: String): JsonElement {
         commands.add(commandType to value)
-        if (commandType.startsWith("network_action_")) return networkAction(commandType, value)
+        if (commandType.startsWith("network_action_") || commandType == "hub_arming") return hubAction(commandType, value)
         val (device, item) = devices().flatMap { device ->
             device["items"]?.asJsonArray?.map { device to it.asJsonObject } ?: listOf()
         }.firstOrNull { it.second["name"].asString == commandType } ?: throw Refused("Unknown command $commandType")
@@ -149,7 +159,7 @@ class StandInHub(seed: String = File("stubs/hub.json").readText()) {
 
     private fun controller() = devices().first { it["netId"].asString == "Controller" }
 
-    private fun networkAction(action: String, value: String): JsonElement {
+    private fun hubAction(action: String, value: String): JsonElement {
         val controller = controller()
         val others = devices().filter { it !== controller }
         when (action) {
@@ -158,7 +168,7 @@ class StandInHub(seed: String = File("stubs/hub.json").readText()) {
             "network_action_learn_mode" -> if (controller["nodeId"].asInt == 1) {
                 if (others.isNotEmpty()) throw Refused("The hub has devices: it cannot join another network")
                 controller.addProperty("nodeId", 2 + random.nextInt(200))
-                publishDsk(state["hub"].asJsonObject["dsk"].asString)
+                publishDsk(hub["dsk"].asString)
             } else {
                 controller.addProperty("nodeId", 1)
             }
@@ -184,6 +194,12 @@ class StandInHub(seed: String = File("stubs/hub.json").readText()) {
                 val newest = others.maxByOrNull { it["nodeId"].asInt } ?: throw Refused("No device to remove")
                 state["devices"].asJsonArray.remove(newest)
             }
+            // factory reset: every device leaves the network
+            "network_action_reset" -> {
+                controller.addProperty("nodeId", 1)
+                state.add("devices", JsonArray().apply { add(controller) })
+            }
+            "hub_arming" -> hub.addProperty("arming", value)
             else -> throw Refused("Unknown network action $action")
         }
         return JsonPrimitive(action)

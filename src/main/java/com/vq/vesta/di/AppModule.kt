@@ -14,6 +14,7 @@ import com.vq.vesta.views.home.adddeviceassociation.AddAssociationDeviceViewMode
 import com.vq.vesta.views.home.dashboard.DashboardViewModel
 import com.vq.vesta.views.home.deviceassociation.DeviceAssociationViewModel
 import com.vq.vesta.views.home.devicesettings.DeviceSettingsViewModel
+import com.vq.vesta.views.hub.SettingViewModel
 import com.vq.vesta.views.learnmode.LearnModeViewModel
 import okhttp3.OkHttpClient
 import org.greenrobot.eventbus.EventBus
@@ -53,12 +54,13 @@ val appModule = module {
     single { DeviceRepository(get()) }
     single { DeviceLocalDataSource() }
     single { MqttManager(get<AppRepository>().mqttUrl) }
-    single { HubRepository(get()) }
-    single { UserRepository(get()) }
+    single { HubRepository(get(), androidContext()) }
+    single { UserRepository(get(), androidContext()) }
     viewModel { DashboardViewModel(get(), get(), get()) }
     viewModel { DeviceAssociationViewModel(get(), get()) }
     viewModel { AddAssociationDeviceViewModel(get(), get()) }
     viewModel { DeviceSettingsViewModel(get(), get()) }
     viewModel { LearnModeViewModel(get(), get(), get()) }
     viewModel { AddDskViewModel(get(), get()) }
+    viewModel { SettingViewModel(get(), get(), get(), get()) }
 }

@@ -1,6 +1,9 @@
 package com.vq.vesta.data.source
 
 import android.content.Context
+import android.os.Build
+import android.util.DisplayMetrics
+import android.view.WindowManager
 import com.vq.vesta.R
 
 /** The app's own settings, kept in preferences. */
@@ -23,10 +26,26 @@ class AppRepository(private val context: Context) {
         get() = preferences.getBoolean(KEY_MOCK_UNKNOWN_DEVICE, false)
         set(value) = preferences.edit().putBoolean(KEY_MOCK_UNKNOWN_DEVICE, value).apply()
 
+    fun isDeveloperMode() = preferences.getBoolean(KEY_DEVELOPER_MODE, false)
+
+    fun setDeveloperMode(isDeveloperMode: Boolean) =
+        preferences.edit().putBoolean(KEY_DEVELOPER_MODE, isDeveloperMode).apply()
+
+    fun getDeviceModel() = "${Build.MANUFACTURER} ${Build.MODEL}"
+
+    fun getOSVersion() = "Android ${Build.VERSION.RELEASE}"
+
+    fun getScreenResolution(windowManager: WindowManager): String {
+        val metrics = DisplayMetrics()
+        windowManager.defaultDisplay.getRealMetrics(metrics)
+        return "${metrics.widthPixels}x${metrics.heightPixels}"
+    }
+
     companion object {
         const val PREFERENCES = "vesta_settings"
         private const val KEY_SERVER_URL = "server_url"
         private const val KEY_MQTT_URL = "mqtt_url"
         private const val KEY_MOCK_UNKNOWN_DEVICE = "mock_unknown_device"
+        private const val KEY_DEVELOPER_MODE = "developer_mode"
     }
 }

@@ -50,6 +50,7 @@ class SettingFragment : BaseFragment() {
         viewModel.getUser()
         viewModel.getAutoArmingState()
         viewModel.checkDeveloperMode()
+        viewModel.sendDiagnosticDetails(requireActivity().windowManager)
     }
 
     override fun setupUI() {
@@ -157,7 +158,7 @@ class SettingFragment : BaseFragment() {
 
     override fun observe() {
         super.observe()
-        viewModel.getCanManageHub().observe(this, Observer {
+        viewModel.canManageHub.observe(this, Observer {
             // These permission observers only ever hide views. A later true value does not show
             // them again while this view exists.
             if (!it) {
@@ -165,7 +166,7 @@ class SettingFragment : BaseFragment() {
                 reset_wifi_divider.gone()
             }
         })
-        viewModel.getCanManageAutoArming().observe(this, Observer {
+        viewModel.canManageAutoArming.observe(this, Observer {
             if (!it) {
                 layout_auto_arming.gone()
                 layout_hub_place.gone()
@@ -173,11 +174,11 @@ class SettingFragment : BaseFragment() {
             }
         })
 
-        viewModel.isAutoArmingEnable().observe(this, Observer {isEnable ->
+        viewModel.isAutoArmingEnable.observe(this, Observer {isEnable ->
             switch_auto_arming.isChecked = isEnable
         })
 
-        viewModel.getDeveloperModeLiveData().observe(this, Observer { isDeveloper ->
+        viewModel.developerModeLiveData.observe(this, Observer { isDeveloper ->
             if (isDeveloper) {
                 text_developer_mode.visible()
                 developer_mode_divider.visible()
@@ -187,7 +188,7 @@ class SettingFragment : BaseFragment() {
             }
         })
 
-        viewModel.getGetHubDSKLiveData().observe(this, Observer {
+        viewModel.getHubDSKLiveData.observe(this, Observer {
             if (it is ProcessState.Loading) showLoadingDialog()
             else if (it is ProcessState.Success) {
                 hideLoadingDialog()
@@ -209,7 +210,7 @@ class SettingFragment : BaseFragment() {
 
         // The waiting screen opens only after a successful reset. A failure shows the error in a
         // snackbar instead.
-        viewModel.getResetDevicesLiveData().observe(this, Observer {
+        viewModel.resetDevicesLiveData.observe(this, Observer {
             if (it is ProcessState.Loading) showLoadingDialog()
             else if (it is ProcessState.Fail) {
                 hideLoadingDialog()
@@ -262,11 +263,11 @@ class SettingFragment : BaseFragment() {
     }
 
     private fun openResetWifiScreen() {
-        getNavigator().openSetupHub(requireActivity(), SetupHubActivity.Action.RESET_WIFI)
+        navigator.openSetupHub(requireActivity(), SetupHubActivity.Action.RESET_WIFI)
     }
 
     private fun openLearnModeScreen() {
-        getNavigator().addFragment(
+        navigator.addFragment(
             requireActivity().supportFragmentManager,
             R.id.frame_container,
             LearnModeFragment.newInstance(),
@@ -277,7 +278,7 @@ class SettingFragment : BaseFragment() {
     }
 
     private fun openDeveloperScreen() {
-        getNavigator().addFragment(
+        navigator.addFragment(
             requireActivity().supportFragmentManager,
             R.id.frame_container,
             DeveloperFragment.newInstance(),
@@ -288,7 +289,7 @@ class SettingFragment : BaseFragment() {
     }
 
     private fun openHubPlaceScreenForResult() {
-        getNavigator().startActivityForResult(
+        navigator.startActivityForResult(
             null,
             this,
             HubPlaceActivity::class.java,
@@ -298,11 +299,11 @@ class SettingFragment : BaseFragment() {
     }
 
     private fun openHubPlaceScreen() {
-        getNavigator().startActivity(requireActivity(), HubPlaceActivity::class.java)
+        navigator.startActivity(requireActivity(), HubPlaceActivity::class.java)
     }
 
     private fun openWaitingScreen() {
-        getNavigator().addFragment(
+        navigator.addFragment(
             requireActivity().supportFragmentManager,
             R.id.frame_container,
             GlobalWaitingScreenFragment.newInstance(
@@ -325,7 +326,7 @@ class SettingFragment : BaseFragment() {
     }
 
     private fun goBack() {
-        getNavigator().popFragment(requireActivity().supportFragmentManager)
+        navigator.popFragment(requireActivity().supportFragmentManager)
     }
 
     private fun showResetDevicesDialog() {

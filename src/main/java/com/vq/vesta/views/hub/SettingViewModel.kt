@@ -82,7 +82,7 @@ class SettingViewModel (private val appRepository: AppRepository,
         developerModeLiveData.value = false
     }
 
-    fun getHubPlace():LatLng{
+    fun getHubPlace():LatLng?{
         return hubRepository.getHubPlace()
 
     }

@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.vq.vesta.R
@@ -15,6 +16,7 @@ import com.vq.vesta.views.Navigator
 import com.vq.vesta.views.home.deviceassociation.DeviceAssociationFragment
 import com.vq.vesta.views.home.devicesettings.DeviceSettingsFragment
 import com.vq.vesta.views.home.room.adapter.LocationDeviceAdapter
+import com.vq.vesta.views.hub.SettingFragment
 import com.vq.vesta.views.model.ProcessState
 import kotlinx.android.synthetic.main.fragment_dashboard.*
 import org.koin.android.ext.android.inject
@@ -42,8 +44,25 @@ class DashboardFragment : BaseFragment(), LocationDeviceAdapter.Listener {
         recycler_view_devices.adapter = adapter
     }
 
+    /** The devices are read again when the user comes back from the screens above. */
+    private val backStackListener = FragmentManager.OnBackStackChangedListener {
+        if (parentFragmentManager.backStackEntryCount == 0) viewModel.getDevices()
+    }
+
     override fun setupUiEvents() {
         swipe_refresh_devices.setOnRefreshListener { viewModel.getDevices() }
+        toolbar_dashboard.setOnRightActionClickListener {
+            navigator.addFragment(
+                requireActivity().supportFragmentManager, R.id.frame_container, SettingFragment.newInstance(),
+                SettingFragment.TAG, true, Navigator.AnimationType.RIGHT_LEFT
+            )
+        }
+        parentFragmentManager.addOnBackStackChangedListener(backStackListener)
+    }
+
+    override fun onDestroyView() {
+        parentFragmentManager.removeOnBackStackChangedListener(backStackListener)
+        super.onDestroyView()
     }
 
     override fun observe() {

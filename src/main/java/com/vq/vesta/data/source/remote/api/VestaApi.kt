@@ -4,6 +4,8 @@ import com.vq.vesta.data.model.Device
 import com.vq.vesta.data.model.Hub
 import com.vq.vesta.data.model.User
 import com.vq.vesta.data.source.remote.api.request.BasicCommandRequest
+import com.vq.vesta.data.source.remote.api.request.DiagnosticsRequest
+import com.vq.vesta.data.source.remote.api.request.WifiRequest
 import com.vq.vesta.data.source.remote.api.response.BaseResponse
 import io.reactivex.Single
 import retrofit2.http.Body
@@ -19,6 +21,18 @@ interface VestaApi {
 
     @GET("users/me")
     fun getCurrentUser(): Single<User>
+
+    @GET("hubs/{hashSerialNumber}/dsk")
+    fun getHubDSK(@Path("hashSerialNumber") hashSerialNumber: String): Single<BaseResponse<Device.Item>>
+
+    @POST("hubs/{hashSerialNumber}/wifi")
+    fun resetWifi(
+        @Path("hashSerialNumber") hashSerialNumber: String,
+        @Body wifiRequest: WifiRequest
+    ): Single<BaseResponse<Any>>
+
+    @POST("users/me/diagnostics")
+    fun sendDiagnostics(@Body diagnosticsRequest: DiagnosticsRequest): Single<BaseResponse<Any>>
 
     @GET("hubs/{hashSerialNumber}/devices")
     fun getDevices(@Path("hashSerialNumber") hashSerialNumber: String): Single<List<Device>>
