@@ -1,15 +1,18 @@
 /*
  * STAND-IN for the host device: starts the app's MainActivity under Robolectric (which plays the
  * Android device) against the stand-in hub, and prints what the screen shows.
- * Run it with `mvn -B -Pstart test`.
+ * Run it with `mvn -B -Pstart test`; `-Dstart.taps="Plug,Device settings"` first taps each text
+ * in turn (a view, a dialog's list item or button), as a person would.
  */
 package com.vq.vesta.stubs
 
+import android.app.AlertDialog
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CompoundButton
 import android.widget.TextView
+import com.vq.vesta.R
 import com.vq.vesta.data.source.AppRepository
 import com.vq.vesta.views.MainActivity
 import org.junit.Test
@@ -21,6 +24,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
 import kotlin.system.exitProcess
 
 object StartApp {
@@ -45,13 +50,49 @@ object StartApp {
                 }
                 val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
                 waitUntil { screenText(activity.window.decorView).contains(hub.devices()[1]["label"].asString) }
+                System.getProperty("start.taps").orEmpty().split(',').filter { it.isNotBlank() }.forEach {
+                    tap(activity.window.decorView, it.trim())
+                }
+                // the top screen, with what shows above it (a snackbar)
+                val frame = activity.findViewById<ViewGroup>(R.id.frame_container)
+                val top = frame.indexOfChild(activity.supportFragmentManager.fragments.last { it.view != null }.view)
                 println("---- the screen ----")
-                println(screenText(activity.window.decorView))
+                println((top until frame.childCount).joinToString("") { screenText(frame.getChildAt(it)) })
+                ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let {
+                    println("---- the dialog ----")
+                    println(screenText(it.window!!.decorView))
+                }
             } finally {
                 hub.stop()
                 stopKoin()
             }
         }
+    }
+
+    /** Taps what shows [text]: an item or a button of the open dialog, else a view of the screen. */
+    private fun tap(screen: View, text: String) {
+        val dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+        val alert = dialog as? AlertDialog
+        val item = alert?.listView?.adapter?.let { adapter -> (0 until adapter.count).firstOrNull { adapter.getItem(it) == text } }
+        var view = if (item == null) findText(dialog?.window?.decorView, text) ?: findText(screen, text) else null
+        while (view != null && !view.hasOnClickListeners()) view = view.parent as? View
+        when {
+            item != null -> shadowOf(alert).clickOnItem(item)
+            view != null -> view.performClick()
+            else -> error("nothing shows \"$text\"")
+        }
+        // the app's clock runs on for 30 s, so that its waits end as they would for a person
+        repeat(300) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(5)
+        }
+    }
+
+    private fun findText(view: View?, text: String): View? = when {
+        view == null || !view.isShown -> null
+        view is TextView && view.text.toString() == text -> view
+        view is ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { findText(view.getChildAt(it), text) }.firstOrNull()
+        else -> null
     }
 
     /** Runs the main looper, with the app's requests going on meanwhile, until [condition] holds. */

@@ -67,7 +67,9 @@ class SettingTest : AppUnderTest() {
     @Test
     fun rowsAreHiddenForAUserWithoutThePermissions() {
         hub.user.add("permissions", JsonArray())
-        val (_, screen) = openSettings()
+        val (activity, screen) = openSettings()
+        // nor can the user open a device's screens
+        assertFalse(activity.row("Plug").hasOnClickListeners())
         waitUntil { !screen.shown(R.id.text_reset_wifi) && !screen.shown(R.id.layout_auto_arming) }
         assertFalse(screen.shown(R.id.reset_wifi_divider))
         assertFalse(screen.shown(R.id.divider_auto_arming))

@@ -31,7 +31,7 @@ class LocationDeviceAdapter(
 
         /** A user who can manage the hub opens a device's screens with a tap on its row. */
         open fun bindData(item: LocationDeviceItem, canManage: Boolean) {
-            itemView.setOnClickListener { listener.onDeviceClicked(item.device) }
+            itemView.setOnClickListener(if (canManage) View.OnClickListener { listener.onDeviceClicked(item.device) } else null)
             itemView.isClickable = canManage
         }
 
