@@ -27,6 +27,7 @@ import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.util.Properties
 import java.util.Random
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CopyOnWriteArraySet
 
 class StandInHub(seed: String = File("stubs/hub.json").readText()) {
@@ -49,7 +50,7 @@ class StandInHub(seed: String = File("stubs/hub.json").readText()) {
         private set
 
     /** Every command the hub received, as (command type, value), oldest first. */
-    val commands = mutableListOf<Pair<String, String>>()
+    val commands: MutableList<Pair<String, String>> = CopyOnWriteArrayList()
 
     val url: String get() = "http://127.0.0.1:${server.address.port}/"
     val mqttUrl: String get() = "tcp://127.0.0.1:$brokerPort"
@@ -106,6 +107,8 @@ class StandInHub(seed: String = File("stubs/hub.json").readText()) {
             200 to synchronized(this) { route(exchange.requestMethod, path, body) }
         } catch (refused: Refused) {
             400 to JsonObject().apply { addProperty("message", refused.message) }
+        } catch (error: Exception) {
+            500 to JsonObject().apply { addProperty("message", "Hub error: $error") }
         }
         val bytes = gson.toJson(answer).toByteArray()
         exchange.responseHeaders.add("Content-Type", "application/json")

@@ -39,7 +39,11 @@ class MqttManager(brokerUrl: String) {
     fun subscribe(topic: String, consumer: Consumer<MqttData>): Completable = Completable.fromAction {
         synchronized(this) {
             if (!client.isConnected) {
-                client.connect(MqttConnectOptions().apply { isAutomaticReconnect = true }).waitForCompletion()
+                // the broker keeps this client's subscriptions while it reconnects
+                client.connect(MqttConnectOptions().apply {
+                    isAutomaticReconnect = true
+                    isCleanSession = false
+                }).waitForCompletion()
             }
             val topicConsumers = consumers.getOrPut(topic) { CopyOnWriteArrayList() }
             topicConsumers.add(consumer)

@@ -36,14 +36,15 @@ class AutoArmingService : Service() {
                 NotificationChannel(CHANNEL_ID, getString(R.string.auto_arming), NotificationManager.IMPORTANCE_LOW)
             )
         }
-        startForeground(
-            NOTIFICATION_ID, NotificationCompat.Builder(this, CHANNEL_ID)
-                .setSmallIcon(android.R.drawable.ic_menu_mylocation)
-                .setContentTitle(getString(R.string.auto_arming))
-                .setContentText(getString(R.string.auto_arming_running))
-                .build()
-        )
+        // without the location permission the service cannot run: it stops
         try {
+            startForeground(
+                NOTIFICATION_ID, NotificationCompat.Builder(this, CHANNEL_ID)
+                    .setSmallIcon(android.R.drawable.ic_menu_mylocation)
+                    .setContentTitle(getString(R.string.auto_arming))
+                    .setContentText(getString(R.string.auto_arming_running))
+                    .build()
+            )
             (getSystemService(LOCATION_SERVICE) as LocationManager).requestLocationUpdates(
                 LocationManager.GPS_PROVIDER, UPDATE_INTERVAL_MILLIS, UPDATE_DISTANCE_METERS, locationListener
             )

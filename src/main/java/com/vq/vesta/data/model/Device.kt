@@ -38,7 +38,7 @@ data class Device(
         getDevice(devices, nodeId)?.let { it.label ?: it.name ?: it.netId }
 
     /** Spinners show a device by its label. */
-    override fun toString() = label ?: name ?: ""
+    override fun toString() = label ?: name ?: netId ?: ""
 
     enum class CommandClasses(val value: String) {
         COMMAND_CLASS_BASIC("COMMAND_CLASS_BASIC"),

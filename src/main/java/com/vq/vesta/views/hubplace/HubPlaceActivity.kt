@@ -1,9 +1,13 @@
 package com.vq.vesta.views.hubplace
 
+import android.Manifest
 import android.app.Activity
+import android.content.pm.PackageManager
 import android.os.Bundle
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
 import com.google.android.gms.maps.model.LatLng
 import com.vq.vesta.R
 import com.vq.vesta.data.source.HubRepository
@@ -35,6 +39,18 @@ class HubPlaceActivity : AppCompatActivity() {
         }
         hubRepository.setHubPlace(LatLng(latitude, longitude))
         setResult(Activity.RESULT_OK)
+        // auto arming follows the phone's location: the screen asks for it before it closes
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            finish()
+        } else {
+            ActivityCompat.requestPermissions(
+                this, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION), 0
+            )
+        }
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         finish()
     }
 }

@@ -28,13 +28,14 @@ class SetupHubActivity : AppCompatActivity() {
 
     private fun sendWifi() {
         val ssid = edit_text_wifi_name.text.toString().trim()
+        val password = edit_text_wifi_password.text.toString()
         if (ssid.isEmpty()) {
             Toast.makeText(this, R.string.wifi_name_empty, Toast.LENGTH_SHORT).show()
             return
         }
         compositeDisposable.add(
             hubRepository.requireHub
-                .flatMap { hub -> hubRepository.resetWifi(hub.hashSerialNumber, ssid, edit_text_wifi_password.text.toString()) }
+                .flatMap { hub -> hubRepository.resetWifi(hub.hashSerialNumber, ssid, password) }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({

@@ -147,6 +147,7 @@ class SettingTest : AppUnderTest() {
 
         switch.tap()
         clickDialogButton()
+        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val request = shadowOf(activity).nextStartedActivityForResult
         assertEquals(HubPlaceActivity::class.java.name, request.intent.component!!.className)
         val place = Robolectric.buildActivity(HubPlaceActivity::class.java, request.intent).setup().get()

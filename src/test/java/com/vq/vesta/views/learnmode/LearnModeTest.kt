@@ -133,11 +133,12 @@ class LearnModeTest : AppUnderTest() {
         addDsk.submitPin("")
         assertEquals(activity.getString(R.string.dsk_pin_invalid), error.text.toString())
         addDsk.submitPin("1234")
-        assertTrue(hub.commands.none { it.first == "network_action_dsk" })
 
         val wrong = if (hub.pendingDsk!!.startsWith("00000")) "11111" else "00000"
         addDsk.submitPin(wrong)
         waitUntil { error.text.startsWith("Wrong PIN") }
+        // only the five digits reached the hub
+        assertEquals(listOf(wrong), hub.commands.filter { it.first == "network_action_dsk" }.map { it.second.take(5) })
         assertNull(hub.device("node-10"))
     }
 
