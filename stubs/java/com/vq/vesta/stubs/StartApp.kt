@@ -106,11 +106,15 @@ object StartApp {
         }
     }
 
-    /** The texts that the view shows, a line each; a switch as [x] or [ ]. */
+    /** The texts that the view shows, a line each; an empty field as [its hint], a switch as [x] or [ ]. */
     fun screenText(view: View): String = when {
         !view.isShown -> ""
         view is CompoundButton -> "[${if (view.isChecked) "x" else " "}] ${view.text}\n"
-        view is TextView -> if (view.text.isNullOrEmpty()) "" else "${view.text}\n"
+        view is TextView -> when {
+            !view.text.isNullOrEmpty() -> "${view.text}\n"
+            !view.hint.isNullOrEmpty() -> "[${view.hint}]\n"
+            else -> ""
+        }
         view is ViewGroup -> (0 until view.childCount).joinToString("") { screenText(view.getChildAt(it)) }
         else -> ""
     }
