@@ -35,6 +35,16 @@ class DeviceSettingsTest : AppUnderTest() {
         return activity
     }
 
+    /** Set mode (the default): types the parameter and saves it. */
+    private fun setParameter(number: String, size: String, value: String): FragmentActivity {
+        val (activity, screen) = openSettings()
+        screen.type(R.id.edit_text_param_number_value, number)
+        screen.type(R.id.edit_text_param_size_value, size)
+        screen.type(R.id.edit_text_param_value_value, value)
+        screen.findViewById<View>(R.id.button_save_settings).performClick()
+        return activity
+    }
+
     private val configurationCommands get() = hub.commands.filter { it.first == "configuration_2_0" }
 
     @Test
@@ -54,11 +64,7 @@ class DeviceSettingsTest : AppUnderTest() {
 
     @Test
     fun setStoresTheValueAndGoesBack() {
-        val (activity, screen) = openSettings()
-        screen.type(R.id.edit_text_param_number_value, "5")
-        screen.type(R.id.edit_text_param_size_value, "2")
-        screen.type(R.id.edit_text_param_value_value, "-300")
-        screen.findViewById<View>(R.id.button_save_settings).performClick()
+        val activity = setParameter("5", "2", "-300")
         assertEquals(activity.getString(R.string.device_settings_press_device_instruction), dialogMessage())
         clickDialogButton()
         waitUntil(passTime = true) { activity.supportFragmentManager.findFragmentByTag(DeviceSettingsFragment.TAG) == null }
@@ -68,11 +74,7 @@ class DeviceSettingsTest : AppUnderTest() {
 
     @Test
     fun invalidParameterIsRefusedAndNothingIsSent() {
-        val (activity, screen) = openSettings()
-        screen.type(R.id.edit_text_param_number_value, "256")
-        screen.type(R.id.edit_text_param_size_value, "1")
-        screen.type(R.id.edit_text_param_value_value, "1")
-        screen.findViewById<View>(R.id.button_save_settings).performClick()
+        val activity = setParameter("256", "1", "1")
         assertEquals(activity.getString(R.string.device_settings_parameter_not_valid), dialogMessage())
         assertTrue(configurationCommands.isEmpty())
     }
