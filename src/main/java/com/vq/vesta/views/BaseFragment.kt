@@ -26,6 +26,11 @@ abstract class BaseFragment : Fragment() {
         observe()
     }
 
+    override fun onDestroyView() {
+        hideLoadingDialog()
+        super.onDestroyView()
+    }
+
     open fun setupUI() {}
 
     open fun setupUiEvents() {}

@@ -22,6 +22,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.koin.core.context.GlobalContext
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.time.Duration
 
@@ -93,6 +94,8 @@ class LearnModeTest : AppUnderTest() {
         clickDialogButton()
         waitUntil { activity.isLearnModeClosed() }
         assertEquals(1, hub.device("controller")!!["nodeId"].asInt)
+        // back on the dashboard, no dialog (the loading one included) is left over it
+        assertTrue(ShadowDialog.getShownDialogs().none { it.isShowing })
     }
 
     /** Scan from a hub with devices (the scan UI) until the device's DSK dialog is open. */
