@@ -91,7 +91,8 @@ object StartApp {
     private fun findText(view: View?, text: String): View? = when {
         view == null || !view.isShown -> null
         view is TextView && view.text.toString() == text -> view
-        view is ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { findText(view.getChildAt(it), text) }.firstOrNull()
+        // what is drawn last, on top (a screen added over another), first
+        view is ViewGroup -> (view.childCount - 1 downTo 0).asSequence().mapNotNull { findText(view.getChildAt(it), text) }.firstOrNull()
         else -> null
     }
 
