@@ -70,11 +70,9 @@ class StandInHub(seed: String = File("stubs/hub.json").readText()) {
         broker.startServer(MemoryConfig(Properties().apply {
             setProperty("host", "127.0.0.1")
             setProperty("port", brokerPort.toString())
-            setProperty("persistence_enabled", "false")
             setProperty("allow_anonymous", "true")
         }), listOf(object : AbstractInterceptHandler() {
             override fun getID() = "stand-in-hub"
-            override fun onSessionLoopError(error: Throwable) {}
             override fun onSubscribe(message: InterceptSubscribeMessage) {
                 subscribedTopics.add(message.topicFilter)
             }
