@@ -55,7 +55,7 @@ object StartApp {
                 }
                 // the top screen, with what shows above it (a snackbar)
                 val frame = activity.findViewById<ViewGroup>(R.id.frame_container)
-                val top = frame.indexOfChild(activity.supportFragmentManager.fragments.last { it.view != null }.view)
+                val top = frame.indexOfChild(activity.supportFragmentManager.fragments.last { it.view?.parent == frame }.view)
                 println("---- the screen ----")
                 println((top until frame.childCount).joinToString("") { screenText(frame.getChildAt(it)) })
                 ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let {
