@@ -474,7 +474,7 @@ public abstract class GosConnection extends Connection implements DevSession.OnE
       case getAlarm: {
         GetAlarmResult getAlarmResult = (GetAlarmResult) devResult;
         DevAlarmInfo alarmInfo = getAlarmResult.getDevAlarmInfo();
-        alarmInfo.deviceId = deviceID;
+        if (alarmInfo != null) alarmInfo.deviceId = deviceID;
         LogUtil.d("DEV_JNI", "JAVA PUSH devId=" + deviceID + ",isPushEnable=" + isPushEnable + ",alarmInfo=" + alarmInfo);
         String devLog = "JAVA PUSH devId=" + deviceID + ",isPushEnable=" + isPushEnable + ",alarmInfo=" + alarmInfo;
         staticLogPrint("", devLog);
@@ -542,9 +542,9 @@ public abstract class GosConnection extends Connection implements DevSession.OnE
 
 
         // Any connect result that leaves the session not connected starts another attempt as a
-        // retry. A retry keeps connRetry and may sleep retryConnWaitTime first, so this repeats
-        // until a connect succeeds.
-        if (devResult.getDevCmd() == DevCmd.connect && !isConnected()) {
+        // retry while connRetry lasts. Each retry takes one from it and may sleep
+        // retryConnWaitTime first; a fresh connect() or a success restores the full count.
+        if (devResult.getDevCmd() == DevCmd.connect && !isConnected() && connRetry-- > 0) {
           LogUtil.d(TAG, "conn-postResult-2::LOST start RETRY::" + deviceID + ",isConnecting=" + isConnecting);
           connect(0, true);
         }
@@ -850,7 +850,7 @@ public abstract class GosConnection extends Connection implements DevSession.OnE
     submit(new DevApiRunnable(DevCmd.sendTalkData) {
       @Override
       public void doRequest() {
-        session.NativeSendTalkData(chn, nCodeType, nSample, nFullduplex, buffer, buffer.length);
+        session.NativeSendTalkData(chn, nCodeType, nSample, nFullduplex, buffer, buffer_size);
       }
     });
     return true;
@@ -858,7 +858,7 @@ public abstract class GosConnection extends Connection implements DevSession.OnE
 
   @Override
   public boolean sendTalkDataSyn(int chn, int nCodeType, int nSample, int nFullduplex, byte[] buffer, int buffer_size) {
-    session.NativeSendTalkData(chn, nCodeType, nSample, nFullduplex, buffer, buffer.length);
+    session.NativeSendTalkData(chn, nCodeType, nSample, nFullduplex, buffer, buffer_size);
     return true;
   }
 

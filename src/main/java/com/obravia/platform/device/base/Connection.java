@@ -28,9 +28,10 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  */
 public abstract class Connection implements Runnable{
     /**
-     * Posts to the main thread. All instances share it.
+     * Posts to the main thread. Each connection has its own, so clearing it touches no other
+     * connection's callbacks.
      */
-    protected static Handler handler = new Handler(Looper.getMainLooper());    
+    protected Handler handler = new Handler(Looper.getMainLooper());    
     private Thread thread;
     /**
      * Shared by all connections. While it is null, staticLogPrint does nothing.
@@ -167,16 +168,20 @@ public abstract class Connection implements Runnable{
                 staticLogPrint("",deviceID+"::"+"run START,cmd:"+apiRunnable.cmd+"::----:all task:"+devTasks+",thread="+Thread.currentThread().getId());
                 // The task runs outside the monitor, so submit is never blocked while a command
                 // executes. Tasks still run one at a time, in submit order, on this single thread.
-                // An exception thrown by a task is not caught here and ends the loop, so the
-                // handler cleanup and exit log below are skipped.
-                apiRunnable.run();
+                // A runtime exception thrown by a task is logged and the worker goes on with the
+                // next task.
+                try {
+                    apiRunnable.run();
+                } catch (RuntimeException e) {
+                    LogUtil.e("conn", "----run failed::" + apiRunnable.cmd + "::" + e + "::" + deviceID);
+                }
                 staticLogPrint("",deviceID+"::"+"run END,cmd:"+apiRunnable.cmd+"::----:all task:"+devTasks);
                 currRunCmd = null;
                 LogUtil.d("conn","----run::"+apiRunnable.cmd + " is empty....::"+deviceID);
             }
         }
-        // The handler is static and shared by every Connection, so this clears callbacks and
-        // messages posted by all connections, not only this one.
+        // The handler belongs to this connection, so this clears only its own callbacks and
+        // messages.
         handler.removeCallbacksAndMessages(null);
         LogUtil.d("conn",deviceID+",thread exit...");
         staticLogPrint("",deviceID+"::"+"thread exit.........::----:all task:"+devTasks);
