@@ -147,10 +147,10 @@ class SettingFragment : BaseFragment() {
     override fun onResume() {
         super.onResume()
         // This runs on every resume, so the row refreshes after returning from HubPlaceActivity.
-        // With no saved place, the row is hidden.
+        // With no saved place, or for a user who cannot manage auto arming, the row is hidden.
         viewModel.getHubPlace()?.let {
             text_lat_long.text = it.latitude.toNDigistFormat(6) + " , " + it.longitude.toNDigistFormat(6)
-            layout_hub_place.visible()
+            if (viewModel.canManageAutoArming.value != false) layout_hub_place.visible()
         } ?: run {
             layout_hub_place.gone()
         }
@@ -247,6 +247,7 @@ class SettingFragment : BaseFragment() {
             .setNegativeButton(getString(R.string.cancel)) { _, _ ->
                 switch_auto_arming.isChecked = false
             }
+            .setOnCancelListener { switch_auto_arming.isChecked = false }
             .show()
     }
 

@@ -154,7 +154,10 @@ class LearnModeViewModel(
                     val topic = "scan/${it.hashSerialNumber}"
 
                     mqttManager.subscribe(topic,dskListener)
-                }.subscribe()
+                }.subscribe({
+                },{
+                    it.printStackTrace()
+                })
         )
     }
 

@@ -144,6 +144,11 @@ class SettingTest : AppUnderTest() {
         assertEquals(activity.getString(R.string.msg_confirm_add_hub_location), dialogMessage())
         clickDialogButton(android.content.DialogInterface.BUTTON_NEGATIVE)
         assertFalse(switch.isChecked)
+        // closing the dialog with back unchecks it too
+        switch.tap()
+        latestDialog().cancel()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(switch.isChecked)
 
         switch.tap()
         clickDialogButton()

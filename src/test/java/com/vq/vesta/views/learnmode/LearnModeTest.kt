@@ -12,7 +12,9 @@ import com.google.gson.JsonParser
 import com.vq.vesta.AppUnderTest
 import com.vq.vesta.R
 import com.vq.vesta.data.model.MessageEvent
+import com.vq.vesta.stubs.StartApp
 import com.vq.vesta.views.Navigator
+import io.reactivex.plugins.RxJavaPlugins
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.junit.Assert.assertEquals
@@ -24,6 +26,7 @@ import org.koin.core.context.GlobalContext
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
+import java.net.ServerSocket
 import java.time.Duration
 
 class LearnModeTest : AppUnderTest() {
@@ -81,6 +84,26 @@ class LearnModeTest : AppUnderTest() {
         clickDialogButton()
         assertEquals(1, learnModeStarted.size)
         assertTrue(activity.isLearnModeClosed())
+    }
+
+    @Test
+    fun anUnreachableBrokerReachesNoGlobalErrorHandler() {
+        val errors = mutableListOf<Throwable>()
+        RxJavaPlugins.setErrorHandler { errors.add(it) }
+        appRepository.mqttUrl = "tcp://127.0.0.1:" + ServerSocket(0).use { it.localPort }
+        try {
+            val activity = startApp()
+            GlobalContext.get().koin.get<Navigator>().addFragment(
+                activity.supportFragmentManager, R.id.frame_container, LearnModeFragment.newInstance(),
+                LearnModeFragment.TAG, true, Navigator.AnimationType.RIGHT_LEFT
+            )
+            waitUntil { activity.screen(LearnModeFragment.TAG).findViewById<View>(R.id.button_learn).isShown }
+            // the refused connection comes at once; an error that reached the handler would end the app
+            runCatching { StartApp.waitUntil(2000) { errors.isNotEmpty() } }
+            assertEquals(listOf<Throwable>(), errors)
+        } finally {
+            RxJavaPlugins.reset()
+        }
     }
 
     @Test

@@ -37,6 +37,8 @@ class AddAssociationDeviceFragment : BaseFragment() {
 
     private var associationsList: ArrayList<Device>? = null
 
+    private val handler = Handler()
+
     private fun goBack() {
         hideKeyboard()
         navigator.popFragment(requireActivity().supportFragmentManager)
@@ -137,6 +139,11 @@ class AddAssociationDeviceFragment : BaseFragment() {
         }
     }
 
+    override fun onDestroyView() {
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroyView()
+    }
+
     override fun observe() {
         super.observe()
         viewModel.addDeviceAssociationProcess.observe(this, Observer<ProcessState> {
@@ -162,12 +169,14 @@ class AddAssociationDeviceFragment : BaseFragment() {
         }
         // Not cancelable, so it can only be closed with OK.
         dialogBuilder.setCancelable(false)
-        dialogBuilder.create().show()
+        val instructionsDialog = dialogBuilder.create()
+        instructionsDialog.show()
 
-        val handler = Handler()
-        // This runs after the fixed wait whether or not OK was pressed. It hides the loading
-        // dialog, leaves the screen, and posts the completion event so listeners can react.
+        // This runs after the fixed wait whether or not OK was pressed, unless the screen's view is
+        // gone by then. It closes both dialogs, leaves the screen, and posts the completion event
+        // so listeners can react.
         handler.postDelayed({
+            instructionsDialog.dismiss()
             hideLoadingDialog()
             goBack()
             eventBus.post(MessageEvent.DeviceAssociationAddActionCompletedEvent())

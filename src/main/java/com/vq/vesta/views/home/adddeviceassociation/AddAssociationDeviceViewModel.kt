@@ -27,7 +27,7 @@ class AddAssociationDeviceViewModel(
     fun addAssociationDevice(device: Device, groupId: Int, joiningDevice: Device) {
         val disposable = hubRepository.requireHub
             .flatMap { t: Hub ->
-                device.items?.let {
+                (device.items ?: listOf()).let {
                     val deviceFound = ItemsFound(it).deviceAssociationItem
                     // The payload is node_endpoint_0_group_joiningNode_joiningEndpoint. For
                     // example, node 5, endpoint 1, group 2 and a joining device at node 7,

@@ -160,7 +160,8 @@ class DeviceAssociationFragment : BaseFragment() {
 
                     // A result that is not an ArrayList leaves allDevices null, so createItemList
                     // drops every node row because no names can be found. This also replaces the
-                    // list built in onCreate, including the controller entry added there.
+                    // list built in onCreate; the fetch keeps the hub's controller, so its rows
+                    // stay.
                     allDevices = result.data as? ArrayList<Device>
                     device = Device.getCurrentDevice(allDevices, device)
 

@@ -29,7 +29,7 @@ class DeviceAssociationViewModel(
         compositeDisposable.add(
             hubRepository.requireHub
                 .flatMap { hub ->
-                    device.items?.run {
+                    (device.items ?: listOf()).run {
                         val deviceAssociationItem = Device.ItemsFound(this).deviceAssociationItem
                         // Uses the fixed endpoint "255" when only the source device supports
                         // multi-channel association. Otherwise it uses the joining device's
@@ -124,7 +124,7 @@ class DeviceAssociationViewModel(
         compositeDisposable.add(
             hubRepository.requireHub
                 .flatMap { hub ->
-                    deviceRepository.getDevices(hubId = hub.hashSerialNumber)
+                    deviceRepository.getDevices(hubId = hub.hashSerialNumber, isExcludeController = false)
                 }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

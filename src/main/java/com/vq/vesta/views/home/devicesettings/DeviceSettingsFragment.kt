@@ -38,6 +38,7 @@ class DeviceSettingsFragment : BaseFragment() {
     private var DELAY_GET_DEVICE_CONFIGURATION: MutableList<Long> = mutableListOf()
     private val DELAY_GET_CONFIGURATIONS_PER_ATTEMPTS: MutableList<Long> = mutableListOf()
     private var isCallGetAfterCallSet = false
+    private val handler = Handler()
 
     private var getConfigurationDeviceCounter = 0
 
@@ -69,6 +70,11 @@ class DeviceSettingsFragment : BaseFragment() {
         savedInstanceState: Bundle?
     ): View? {
         return inflater.inflate(R.layout.fragment_device_settings, container, false)
+    }
+
+    override fun onDestroyView() {
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroyView()
     }
 
     override fun observe() {
@@ -183,7 +189,7 @@ class DeviceSettingsFragment : BaseFragment() {
      * started.
      */
     private fun executeNextActionWithDelay() {
-        Handler().postDelayed({
+        handler.postDelayed({
             if (getConfigurationDeviceCounter < DELAY_GET_DEVICE_CONFIGURATION.size) {
                 processUpdateDeviceSettings(false)
             } else {
@@ -201,13 +207,13 @@ class DeviceSettingsFragment : BaseFragment() {
     private fun postSubmitAction() {
         if (requireView().findViewById<RadioButton>(R.id.rb_set).isChecked) {
             if (isCallGetAfterCallSet) {
-                Handler().postDelayed({
+                handler.postDelayed({
                     hideLoadingDialog()
                     dialogInstruction?.cancel()
                     goBack()
                 }, DELAY_CALL_GET_CONFIGURATION)
             } else {
-                Handler().postDelayed({
+                handler.postDelayed({
                     processUpdateDeviceSettings(isSet = false)
                     isCallGetAfterCallSet = true
                 }, DELAY_CALL_GET_CONFIGURATION)
@@ -251,7 +257,7 @@ class DeviceSettingsFragment : BaseFragment() {
      * closes the instructions and shows the loading dialog.
      */
     private fun showDialogInstruction() {
-        Handler().postDelayed(
+        handler.postDelayed(
             { callUpdateDeviceSettings(isSet = true) },
             DELAY_SUBMIT_CONFIGURATION
         )
@@ -275,11 +281,13 @@ class DeviceSettingsFragment : BaseFragment() {
     }
 
     /**
-     * Resetting the counter makes every new submit start from the first scheduled delay.
+     * Resetting the counter and the flag makes every new submit start from the first scheduled
+     * delay, and a set from its verifying get.
      */
     private fun callUpdateDeviceSettings(isSet: Boolean, isUseLoading: Boolean = false) {
         if (isUseLoading) showLoadingDialog(getString(R.string.wait))
         getConfigurationDeviceCounter = 0
+        isCallGetAfterCallSet = false
         processUpdateDeviceSettings(isSet)
     }
 

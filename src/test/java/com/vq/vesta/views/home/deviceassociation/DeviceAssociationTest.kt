@@ -1,5 +1,6 @@
 package com.vq.vesta.views.home.deviceassociation
 
+import android.os.Looper
 import android.view.View
 import android.widget.Spinner
 import android.widget.TextView
@@ -18,6 +19,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.koin.core.context.GlobalContext
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 class DeviceAssociationTest : AppUnderTest() {
 
@@ -43,8 +45,10 @@ class DeviceAssociationTest : AppUnderTest() {
 
     @Test
     fun listShowsGroupsWithTheNamesOfTheirNodes() {
+        // the hub's controller is a node like any other
+        hub.device("multisensor")!!.getAsJsonArray("associations")[0].asJsonObject.getAsJsonArray("nodeIds").add(1)
         val activity = openAssociations("Multisensor")
-        waitUntil(passTime = true) { activity.associationText().contains("Group 1\nPlug\nGroup 2\nFront door\n") }
+        waitUntil(passTime = true) { activity.associationText().contains("Group 1\nController\nPlug\nGroup 2\nFront door\n") }
         assertFalse(activity.associationText().contains("42"))
     }
 
@@ -81,9 +85,22 @@ class DeviceAssociationTest : AppUnderTest() {
         groups.setSelection(1)
         add.findViewById<View>(R.id.button_add).performClick()
         waitUntil { hub.commands.lastOrNull() == "association_2_0" to "2_0_0_2_8_0" }
-        // the add screen closes after its wait and the list screen refreshes
+        waitUntil { shadowOf(latestDialog()).message.toString() == activity.getString(R.string.device_association_instructions) }
+        val instructions = latestDialog()
+        // the add screen closes after its wait, its instructions with it, and the list screen refreshes
         waitUntil(passTime = true) { activity.associationText().contains("Group 2\nWindow sensor\n") }
+        assertFalse(instructions.isShowing)
         assertEquals("""[{"groupId":2,"nodeIds":[8]}]""", groupsOf("plug"))
+    }
+
+    @Test
+    fun turningTheScreenDuringTheWaitAfterAnAddIsNoCrash() {
+        val activity = openAssociations("Plug")
+        waitUntil(passTime = true) { activity.associationText().contains("This device has no associations") }
+        activity.openAddScreen().findViewById<View>(R.id.button_add).performClick()
+        waitUntil { shadowOf(latestDialog()).message.toString() == activity.getString(R.string.device_association_instructions) }
+        app.recreate()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20))
     }
 
     @Test

@@ -1,17 +1,22 @@
 package com.vq.vesta.views.home.devicesettings
 
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.ViewModelProvider
 import com.vq.vesta.AppUnderTest
 import com.vq.vesta.R
 import com.vq.vesta.data.source.remote.api.request.BasicCommandRequest
+import com.vq.vesta.util.widget.MyToolbar
+import com.vq.vesta.views.model.ProcessState
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.koin.core.context.GlobalContext
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 class DeviceSettingsTest : AppUnderTest() {
 
@@ -60,6 +65,19 @@ class DeviceSettingsTest : AppUnderTest() {
         waitUntil(passTime = true) { dialogMessage() == activity.getString(R.string.msg_battery_device_configuration_get) }
         // the first get, then one more a configuration delay
         assertEquals(3, configurationCommands.size)
+    }
+
+    @Test
+    fun leavingWhileTheGetIsRepeatedStopsIt() {
+        val activity = getParameter("7")
+        val fragment = activity.supportFragmentManager.findFragmentByTag(DeviceSettingsFragment.TAG)!!
+        val viewModel = ViewModelProvider(fragment).get(DeviceSettingsViewModel::class.java)
+        // the first get's answer is in, and the next get waits for its delay
+        waitUntil { viewModel.updateDeviceConfigurationsLiveData.value is ProcessState.Final }
+        fragment.requireView().findViewById<MyToolbar>(R.id.toolbar_device_settings)
+            .findViewById<View>(R.id.text_toolbar_back).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20))
+        assertEquals(1, configurationCommands.size)
     }
 
     @Test

@@ -16,7 +16,8 @@ class DeviceAssociationAdapter(
     private val onRemoveClick: (AssociationItem) -> Unit
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     /**
-     * Index of the row whose remove was requested, or -1 when none is pending.
+     * Index of the row whose remove was requested, or -1 when none is pending. A row inserted
+     * before it moves it on by one.
      */
     private var removePosition = -1
 
@@ -33,6 +34,8 @@ class DeviceAssociationAdapter(
             GroupViewHolder.create(parent)
         } else {
             NodeViewHolder.create(parent) {
+                // A row being removed or animated has no position; its tap is ignored.
+                if (it == RecyclerView.NO_POSITION) return@create
                 removePosition = it
                 onRemoveClick(dataSet[it])
             }
@@ -113,8 +116,8 @@ class DeviceAssociationAdapter(
         }
     }
 
-    // Scans until the group's header or an identical node is met; the item goes right after
-    // the last entry of its group that was seen, or at the end if the group wasn't seen.
+    // Scans until an identical node is met; the item goes right after the last entry of its
+    // group that was seen, or at the end if the group wasn't seen.
     fun onDeviceAssociationAdded(associationItem: AssociationItem) {
         var insertPosition = dataSet.size
         var groupExists = false
@@ -122,11 +125,10 @@ class DeviceAssociationAdapter(
         for ((index, item) in dataSet.withIndex()) {
             if(item.groupId == associationItem.groupId) {
                 // Each match in the group moves the slot past it. For [H(g1), N(g1,n1)], adding
-                // N(g1,n2) stops at the header at 0 and inserts at 1, giving [H, n2, n1].
+                // N(g1,n2) passes the header and n1 and inserts at 2, giving [H, n1, n2].
                 insertPosition = index + 1
                 if(item.isHeader) {
                     groupExists = true
-                    break
                 } else if(item.nodeId == associationItem.nodeId) {
                     nodeExists = true
                     break
@@ -138,11 +140,13 @@ class DeviceAssociationAdapter(
         if(!groupExists && associationItem.isHeader) {
             dataSet.add(insertPosition, associationItem)
             notifyItemInserted(insertPosition)
+            if (removePosition >= insertPosition) removePosition++
         }
-        // A node is dropped if an identical group and node pair was met before the scan stopped.
+        // A node is dropped if an identical group and node pair is already listed.
         if(!nodeExists && !associationItem.isHeader) {
             dataSet.add(insertPosition, associationItem)
             notifyItemInserted(insertPosition)
+            if (removePosition >= insertPosition) removePosition++
         }
     }
 

@@ -225,6 +225,7 @@ class DeviceViewHolder(
             itemView.layout_item_sensor.visible()
             itemView.layout_motion.visible()
             itemView.text_motion_value.text = it.itemState
+            isShowDeviceEmptyState = false
             // ON shows text and icon in pale_red; any other state shows both in emerald_green.
             if (it.state == MotionState.ON.value) {
                 itemView.text_motion_value.setTextColor(
@@ -284,6 +285,7 @@ class DeviceViewHolder(
             itemView.layout_item_sensor_other.visible()
             itemView.layout_motion_alarm.visible()
             itemView.text_motion_alarm_value.text = it.itemState
+            isShowDeviceEmptyState = false
             if (it.state == MotionState.ON.value) {
                 itemView.text_motion_alarm_value.setTextColor(
                     ContextCompat.getColor(
@@ -392,8 +394,10 @@ class DeviceViewHolder(
         }
     }
 
-    // text_empty_state is not reset here; setDeviceEmptyStateText sets it at the end of each bind.
+    // text_empty_state is hidden here too; setDeviceEmptyStateText sets it at the end of each bind
+    // that has items.
     private fun resetAllView() {
+        itemView.text_empty_state.gone()
         itemView.layout_item_sensor.gone()
         itemView.layout_item_sensor_other.gone()
         itemView.text_door_status.gone()

@@ -57,6 +57,11 @@ class DeviceViewHolderTest : AppUnderTest() {
         val nullSwitch = bind(CommandClasses.COMMAND_CLASS_SWITCH_BINARY, items = listOf(Item(type = "switch", state = "NULL")))
         assertFalse(nullSwitch.switch_plug.shown)
         assertTrue(nullSwitch.text_empty_state.shown)
+
+        // an alarm device whose only reading is its motion alarm is not empty
+        val motionAlarm = bind(CommandClasses.COMMAND_CLASS_ALARM, items = listOf(Item(type = "motion_alarm", state = "ON")))
+        assertTrue(motionAlarm.layout_motion_alarm.shown)
+        assertFalse(motionAlarm.text_empty_state.shown)
     }
 
     @Test
