@@ -48,15 +48,15 @@ class LearnModeTest : AppUnderTest() {
         }.toString())
     }
 
-    /** The app's start, then the learn-mode screen as the hub settings open it; waits for its UI. */
-    private fun openLearnMode(): Pair<FragmentActivity, View> {
+    /** The app's start, then the learn-mode screen as the hub settings open it; waits for its UI and, if [subscribes], its DSK subscription. */
+    private fun openLearnMode(subscribes: Boolean = true): Pair<FragmentActivity, View> {
         val activity = startApp()
         GlobalContext.get().koin.get<Navigator>().addFragment(
             activity.supportFragmentManager, R.id.frame_container, LearnModeFragment.newInstance(),
             LearnModeFragment.TAG, true, Navigator.AnimationType.RIGHT_LEFT
         )
         val screen = activity.screen(LearnModeFragment.TAG)
-        waitUntil { screen.findViewById<View>(R.id.button_learn).isShown && hub.subscribedTopics.isNotEmpty() }
+        waitUntil { screen.findViewById<View>(R.id.button_learn).isShown && (!subscribes || hub.subscribedTopics.isNotEmpty()) }
         return activity to screen
     }
 
@@ -92,12 +92,7 @@ class LearnModeTest : AppUnderTest() {
         RxJavaPlugins.setErrorHandler { errors.add(it) }
         appRepository.mqttUrl = "tcp://127.0.0.1:" + ServerSocket(0).use { it.localPort }
         try {
-            val activity = startApp()
-            GlobalContext.get().koin.get<Navigator>().addFragment(
-                activity.supportFragmentManager, R.id.frame_container, LearnModeFragment.newInstance(),
-                LearnModeFragment.TAG, true, Navigator.AnimationType.RIGHT_LEFT
-            )
-            waitUntil { activity.screen(LearnModeFragment.TAG).findViewById<View>(R.id.button_learn).isShown }
+            openLearnMode(subscribes = false)
             // the refused connection comes at once; an error that reached the handler would end the app
             runCatching { StartApp.waitUntil(2000) { errors.isNotEmpty() } }
             assertEquals(listOf<Throwable>(), errors)
