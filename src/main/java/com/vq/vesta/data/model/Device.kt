@@ -84,7 +84,7 @@ data class Device(
         val switch = byType[TYPE_SWITCH]
         val basicAction = byType[TYPE_BASIC]
         val door = byType[TYPE_DOOR]
-        val alarmBurgrlar = byType[TYPE_ALARM_BURGLAR]
+        val alarmBurglar = byType[TYPE_ALARM_BURGLAR]
         val motion = byType[TYPE_MOTION]
         val motionAlarm = byType[TYPE_MOTION_ALARM]
         val temperature = byType[TYPE_TEMPERATURE]

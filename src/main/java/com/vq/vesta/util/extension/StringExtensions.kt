@@ -3,7 +3,7 @@ package com.vq.vesta.util.extension
 import java.util.Locale
 
 /** The number with [digits] digits after the point, e.g. 52.370216. */
-fun Double.toNDigistFormat(digits: Int): String = String.format(Locale.US, "%.${digits}f", this)
+fun Double.toNDigitsFormat(digits: Int): String = String.format(Locale.US, "%.${digits}f", this)
 
 /** The first five digits of a DSK, the PIN that a user types to confirm a device. */
 fun String.get5FirstDSKNumber() = take(5)

@@ -20,7 +20,7 @@ import com.vq.vesta.util.extension.get5FirstDSKNumber
 import com.vq.vesta.util.extension.getPartialDSKNumber
 import com.vq.vesta.util.extension.gone
 import com.vq.vesta.util.extension.isVisible
-import com.vq.vesta.util.extension.toNDigistFormat
+import com.vq.vesta.util.extension.toNDigitsFormat
 import com.vq.vesta.util.extension.visible
 import com.vq.vesta.views.BaseFragment
 import com.vq.vesta.views.Navigator
@@ -149,7 +149,7 @@ class SettingFragment : BaseFragment() {
         // This runs on every resume, so the row refreshes after returning from HubPlaceActivity.
         // With no saved place, or for a user who cannot manage auto arming, the row is hidden.
         viewModel.getHubPlace()?.let {
-            text_lat_long.text = it.latitude.toNDigistFormat(6) + " , " + it.longitude.toNDigistFormat(6)
+            text_lat_long.text = it.latitude.toNDigitsFormat(6) + " , " + it.longitude.toNDigitsFormat(6)
             if (viewModel.canManageAutoArming.value != false) layout_hub_place.visible()
         } ?: run {
             layout_hub_place.gone()

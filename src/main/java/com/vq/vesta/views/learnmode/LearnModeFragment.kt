@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import androidx.lifecycle.Observer
 import com.vq.vesta.R
 import com.vq.vesta.data.model.MessageEvent
-import com.vq.vesta.mqtt.response.DSKResposne
+import com.vq.vesta.mqtt.response.DSKResponse
 import com.vq.vesta.util.extension.disable
 import com.vq.vesta.util.extension.enable
 import com.vq.vesta.util.extension.get5FirstDSKNumber
@@ -73,7 +73,7 @@ class LearnModeFragment : BaseFragment() {
 
         viewModel.dskProcess.observe(this, Observer {
             if (it is ProcessState.Success) {
-                val response = it.data as DSKResposne
+                val response = it.data as DSKResponse
                 // The learn UI (learn button enabled) keeps the DSK for the next-step dialog; the
                 // scan UI adds it right away
                 if (button_learn.isEnabled) {
@@ -90,7 +90,7 @@ class LearnModeFragment : BaseFragment() {
                 }
             }
         })
-        viewModel.enableLearModeLiveData.observe(this, Observer {
+        viewModel.enableLearnModeLiveData.observe(this, Observer {
             when (it) {
                 is ProcessState.Loading -> showLoadingDialog(getString(R.string.wait))
                 is ProcessState.Fail -> showSnackBarError(it.error)

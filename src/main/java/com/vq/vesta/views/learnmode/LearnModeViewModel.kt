@@ -7,7 +7,7 @@ import com.vq.vesta.data.source.DeviceRepository
 import com.vq.vesta.data.source.HubRepository
 import com.vq.vesta.mqtt.MqttData
 import com.vq.vesta.mqtt.MqttManager
-import com.vq.vesta.mqtt.response.DSKResposne
+import com.vq.vesta.mqtt.response.DSKResponse
 import com.vq.vesta.views.BaseViewModel
 import com.vq.vesta.views.model.ProcessState
 
@@ -26,7 +26,7 @@ class LearnModeViewModel(
     private var isLearnModeController = false
 
     var checkHasDevicesLiveData: MutableLiveData<ProcessState> = MutableLiveData()
-    var enableLearModeLiveData: MutableLiveData<ProcessState> = MutableLiveData()
+    var enableLearnModeLiveData: MutableLiveData<ProcessState> = MutableLiveData()
     val scanDevicesLiveData: MutableLiveData<ProcessState> = MutableLiveData()
     val removeDevicesLiveData: MutableLiveData<ProcessState> = MutableLiveData()
     val dskProcess: MutableLiveData<ProcessState> = MutableLiveData()
@@ -63,7 +63,7 @@ class LearnModeViewModel(
     }
 
     /**
-     * Loading, Success or Fail, and Final are posted to enableLearModeLiveData in the same order
+     * Loading, Success or Fail, and Final are posted to enableLearnModeLiveData in the same order
      * as in checkHasDevices().
      */
     fun enableLearnMode() {
@@ -75,16 +75,16 @@ class LearnModeViewModel(
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe {
-                    enableLearModeLiveData.value = ProcessState.Loading()
+                    enableLearnModeLiveData.value = ProcessState.Loading()
                 }
                 .doFinally {
-                    enableLearModeLiveData.value = ProcessState.Final()
+                    enableLearnModeLiveData.value = ProcessState.Final()
                 }
                 .subscribe({ result ->
-                    enableLearModeLiveData.value = ProcessState.Success(result)
+                    enableLearnModeLiveData.value = ProcessState.Success(result)
                 }, { error ->
                     error.printStackTrace()
-                    enableLearModeLiveData.value = ProcessState.Fail(error)
+                    enableLearnModeLiveData.value = ProcessState.Fail(error)
                 })
         )
     }
@@ -139,10 +139,10 @@ class LearnModeViewModel(
      * subscribeToDSK() and unSubscribe() both pass this one instance to mqttManager.
      */
     private var dskListener: Consumer<MqttData> = Consumer<MqttData> {
-        val resposne = it.convert(DSKResposne::class.java)
+        val response = it.convert(DSKResponse::class.java)
         // Each message on the scan topic replaces the last value. Earlier responses are not
         // queued.
-        dskProcess.value = ProcessState.Success(resposne)
+        dskProcess.value = ProcessState.Success(response)
     }
 
     fun subscribeToDSK() {

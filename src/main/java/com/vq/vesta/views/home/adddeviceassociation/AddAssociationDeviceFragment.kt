@@ -195,12 +195,12 @@ class AddAssociationDeviceFragment : BaseFragment() {
             device: Device,
             deviceAssociations: ArrayList<Device>
         ): AddAssociationDeviceFragment {
-            val editDeviceFragment = AddAssociationDeviceFragment()
+            val fragment = AddAssociationDeviceFragment()
             val args = Bundle()
             args.putParcelable(DEVICE, device)
             args.putParcelableArrayList(DEVICE_ASSOCIATIONS, deviceAssociations)
-            editDeviceFragment.arguments = args
-            return editDeviceFragment
+            fragment.arguments = args
+            return fragment
         }
 
         const val TAG = "AddAssociationDeviceFragment"

@@ -55,7 +55,7 @@ class DeviceAssociationFragment : BaseFragment() {
 
         //Time to wait before hiding the loading dialog after an association removal request
         private const val REMOVE_DEVICE_ASSOCIATION_WAITING_TIME: Long = 18000
-        const val DELAY_TO_CALL_ASSOCIATON_TRIGGER: Long = 2000
+        const val DELAY_TO_CALL_ASSOCIATION_TRIGGER: Long = 2000
 
         fun newInstance(device: Device, devices: ArrayList<Device>): DeviceAssociationFragment {
 

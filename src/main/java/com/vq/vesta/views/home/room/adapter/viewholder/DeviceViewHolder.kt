@@ -99,7 +99,7 @@ class DeviceViewHolder(
                 // setItemSensorView is not called here. So setMotionView and setMotionAlarmView
                 // must show their parent containers themselves.
                 deviceItem.device.commandClasses?.contains(CommandClasses.COMMAND_CLASS_ALARM.value) == true -> {
-                    setAlarmBurglarView(it.alarmBurgrlar)
+                    setAlarmBurglarView(it.alarmBurglar)
                     setMotionAlarmView(it.motionAlarm)
                     setMotionView(it.motion)
                     setDoorState(it.door)
