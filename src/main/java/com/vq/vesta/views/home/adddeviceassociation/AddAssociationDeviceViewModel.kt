@@ -50,7 +50,7 @@ class AddAssociationDeviceViewModel(
                 // ms later.
                 Handler().postDelayed({
                     getDevices(device)
-                }, 2000)
+                }, AddAssociationDeviceFragment.DELAY_GET_DEVICES_AFTER_TRIGGER_ASSOCIATION)
             }
             .subscribe({
                 addDeviceAssociationProcess.value = ProcessState.Success(it)

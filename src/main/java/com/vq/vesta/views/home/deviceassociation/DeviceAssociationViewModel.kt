@@ -65,7 +65,7 @@ class DeviceAssociationViewModel(
                     // follow 2000 ms later.
                     Handler().postDelayed({
                         getDevices(device)
-                    }, 2000)
+                    }, DeviceAssociationFragment.DELAY_TO_CALL_ASSOCIATION_TRIGGER)
                     removeDeviceAssociationProcess.value = ProcessState.Success(true)
                 }, {
                     it.printStackTrace()
