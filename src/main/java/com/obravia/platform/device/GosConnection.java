@@ -417,9 +417,8 @@ public abstract class GosConnection extends Connection implements DevSession.OnE
         if (ret >= 0) {
           while (isWaitCallback) {
             synchronized (connWaitResultLock) {
-              ConnectResult result = CONN_RESULT;
+              connectResult = CONN_RESULT;
               CONN_RESULT = null;
-              connectResult = result;
             }
             if ((connectResult != null) && (connectResult.getConnectStatus() != 11)) {
               isWaitCallback = false;

@@ -59,8 +59,7 @@ class DeviceSettingsFragment : BaseFragment() {
         super.onCreate(savedInstanceState)
         // The device is assigned only when the argument holds a Device; otherwise it stays
         // uninitialized.
-        arguments?.getParcelable<Device>(DEVICE)?.let { it as? Device }
-            ?.also { device = it }
+        arguments?.getParcelable<Device>(DEVICE)?.also { device = it }
         configureDelay()
     }
 

@@ -5,7 +5,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CompoundButton
-import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.core.widget.ImageViewCompat
 import com.vq.vesta.R
@@ -117,7 +116,7 @@ class DeviceViewHolder(
                                 it.basicAction?.type ?: "",
                                 it.switch?.state ?: "",
                                 it.basicAction?.progress ?: "",
-                                it.switch?.stateDescription ?: null,
+                                it.switch?.stateDescription,
                                 it.basicAction?.icon ?: ""
                             )
                         )
@@ -346,8 +345,7 @@ class DeviceViewHolder(
             if (it.state == "NULL") {
                 return
             }
-            itemView.text_status_pressed_button.findViewById<TextView>(R.id.text_status_pressed_button)
-                .visible()
+            itemView.text_status_pressed_button.visible()
             itemView.text_status_pressed_button.text = it.state
             isShowDeviceEmptyState = false
         }
