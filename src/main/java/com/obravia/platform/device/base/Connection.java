@@ -626,11 +626,11 @@ public abstract class Connection implements Runnable{
 
     public abstract boolean getSoundLightAlarmManual(int alarmPlanCode);
 
-    public abstract boolean getRecDayList(int paramName, int paramName1);
+    public abstract boolean getRecDayList(int startUtcTime, int endUtcTime);
 
-    public abstract boolean getRecDayEventList(int paramName, int paramName1, int paramName2);
+    public abstract boolean getRecDayEventList(int chn, int startUtcTime, int endUtcTime);
 
-    public abstract boolean getRecDayEventRefresh(int paramName, int paramName1, int paramName2, int paramName3);
+    public abstract boolean getRecDayEventRefresh(int chn, int utcTime, int dir, int eventNum);
 
     public abstract boolean getStreamBitRateLevel(int paramName);
 
@@ -642,9 +642,9 @@ public abstract class Connection implements Runnable{
 
     public abstract boolean setStreamPsw(int paramName, String nw);
 
-    public abstract boolean getNvrRecFile(int paramName, int paramName1, String paramName2,
+    public abstract boolean getNvrRecFile(int chn, int type, String startTime,
 
-                                          String paramName3);
+                                          String endTime);
 
     public abstract void setPushEnable(boolean isPush);
 
