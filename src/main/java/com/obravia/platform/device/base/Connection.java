@@ -606,9 +606,9 @@ public abstract class Connection implements Runnable{
 
     public abstract boolean localStorageLeave(int channelProductId);
 
-    public abstract boolean setLocalStoreCfg(int videoHour, int leaveTime, int enable, int localSwitch, String IoTStoreParamName);
+    public abstract boolean setLocalStoreCfg(int videoHour, int leaveTime, int enable, int localSwitch, String strSubDevId);
 
-    public abstract boolean setLocalStoreCfg(int videoHour, int leaveTime, int localType, int storeChild, String storeParamName, String localTempParamName);
+    public abstract boolean setLocalStoreCfg(int videoHour, int leaveTime, int localType, int storeChild, String strSubDevId, String password);
 
     public abstract boolean setLocalStoreStop(int channelProductId);
 
