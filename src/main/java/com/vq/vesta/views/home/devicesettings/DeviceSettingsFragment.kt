@@ -57,7 +57,7 @@ class DeviceSettingsFragment : BaseFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // The device is assigned only when the argument holds a Device; otherwise it stays
+        // The device is assigned only when the arguments hold one; otherwise it stays
         // uninitialized.
         arguments?.getParcelable<Device>(DEVICE)?.also { device = it }
         configureDelay()
